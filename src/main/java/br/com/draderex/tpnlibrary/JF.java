@@ -1,0 +1,43 @@
+package br.com.draderex.tpnlibrary;
+
+import com.naef.jnlua.JavaFunction;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Wrapper for {@link JavaFunction}
+ */
+public class JF implements NamedJavaFunction {
+
+    /**
+     * Method name
+     */
+    String name;
+
+    /**
+     * Javafunction
+     */
+    JavaFunction f;
+
+    /**
+     * Create a Wrapper for {@link JavaFunction}
+     *
+     * @param naem Method name
+     * @param f JavaFunction
+     */
+    public JF(String naem, JavaFunction f) {
+        this.name = naem;
+        this.f = f;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int invoke(LuaState luaState) {
+        // Only delegates the call. The name is used just for registering the function under it.
+        return f.invoke(luaState);
+    }
+}
