@@ -1,0 +1,38 @@
+package br.com.draderex.love;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's start under Robolectric (the host's part only): launches the launcher activity as
+ * Android would, follows the activity it starts, runs the main looper for love.seconds seconds
+ * (default 5) of looper time, then pauses, stops and destroys it. The game is the file named by
+ * -Dlove.game; -Dlove.url gives the launch intent a data URI. Not a test: run it with
+ * mvn test -Dtest=Launch -Dlove.game=examples/main.lua
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void run() throws InterruptedException {
+        ShadowLog.stream = System.out;
+        String url = System.getProperty("love.url");
+        ActivityController<Activity> game = GameHarness.launch(null, url == null ? null : Uri.parse(url));
+        long steps = Long.getLong("love.seconds", 5) * 20;
+        for (long i = 0; i < steps; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        game.pause().stop().destroy();
+    }
+}
