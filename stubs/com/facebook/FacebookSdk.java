@@ -1,0 +1,39 @@
+// Stand-in for the Facebook SDK's entry point (sign-in service, not rebuilt): keeps the
+// application context and the app id from the manifest meta-data "com.facebook.sdk.ApplicationId".
+package com.facebook;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public final class FacebookSdk {
+    static final String TAG = "FacebookSdk";
+    private static final int CALLBACK_REQUEST_CODE_OFFSET = 0xface;
+    private static Context applicationContext;
+    private static String applicationId;
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+        try {
+            ApplicationInfo info = applicationContext.getPackageManager()
+                    .getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
+            applicationId = info.metaData != null ? info.metaData.getString("com.facebook.sdk.ApplicationId") : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            applicationId = null;
+        }
+        Log.i(TAG, "sdkInitialize appId=" + applicationId);
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public static String getApplicationId() {
+        return applicationId;
+    }
+
+    public static int getCallbackRequestCodeOffset() {
+        return CALLBACK_REQUEST_CODE_OFFSET;
+    }
+}
