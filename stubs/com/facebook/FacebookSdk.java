@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 public final class FacebookSdk {
-    static final String TAG = "FacebookSdk";
-    private static final int CALLBACK_REQUEST_CODE_OFFSET = 0xface;
+    public static final String TAG = "Facebook";
+    private static final int CALLBACK_REQUEST_CODE_OFFSET = 0x6000;
     private static Context applicationContext;
     private static String applicationId;
 
