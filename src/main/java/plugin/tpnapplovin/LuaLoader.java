@@ -181,9 +181,28 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 		
 		@Override
 		public void run() {
-			
+			// A banner already shown is replaced by the new one.
+			removeBanner();
+			bannerView=new AppLovinAdView(sdk,AppLovinAdSize.BANNER,app);
+			bannerView.setAdLoadListener(new BannerLoadListener());
+			RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.leftMargin=x;
+			params.topMargin=y;
+			bannerLayout=new RelativeLayout(app);
+			bannerLayout.addView(bannerView,params);
+			TPNEnvironment.getActivity().getContentView().addView(bannerLayout,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
+			bannerView.loadNextAd();
 		}
 		
+	}
+	private void removeBanner()
+	{
+		if(bannerLayout!=null)
+		{
+			TPNEnvironment.getActivity().getContentView().removeView(bannerLayout);
+			bannerLayout=null;
+			bannerView=null;
+		}
 	}
 	private class InterstitialShowListener implements AppLovinAdDisplayListener
 	{
@@ -209,7 +228,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 
 			@Override
 			public void run() {
-
+				removeBanner();
 			}
 			
 		});

@@ -12,17 +12,20 @@ import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.naef.jnlua.LuaState;
 
 import java.util.ArrayList;
 
+import org.love2d.android.GameActivity;
+
 /**
  * Banner and interstitial network. The interstitial exists only if init received "interstitialId";
  * until then interstitial work is held in queuedRunnables.
  */
-public class TPNAdX extends TPNAdNetwork implements TPNBannerNetwork, TPNInterstitialNetwork {
+public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInterstitialNetwork {
 	private AdView bannerView;
 	private RelativeLayout bannerLayout;
 	private BannerWrapper bannerWrapper;
@@ -59,7 +62,12 @@ public class TPNAdX extends TPNAdNetwork implements TPNBannerNetwork, TPNInterst
 	    {
 
 	        public void run() {
-	            
+	            if(bannerLayout!=null)
+	            {
+	                TPNEnvironment.getActivity().getContentView().removeView(bannerLayout);
+	                bannerLayout=null;
+	                bannerView=null;
+	            }
 	        }
 	        
 	    }
@@ -76,7 +84,31 @@ public class TPNAdX extends TPNAdNetwork implements TPNBannerNetwork, TPNInterst
 	        }
 	        public void run()
 	        {
-	            
+	            // A banner already shown is replaced by the new one.
+	            new HideBannerPoster().run();
+	            GameActivity activity=TPNEnvironment.getActivity();
+	            bannerView=new AdView(activity);
+	            if(size.equals(SMALL_TABLET_BANNER))
+	            {
+	                bannerView.setAdSize(new AdSize(SMALL_TABLET_BANNER_WIDTH,SMALL_TABLET_BANNER_HEIGHT));
+	            }
+	            else if(size.equals(LARGE_TABLET_BANNER))
+	            {
+	                bannerView.setAdSize(new AdSize(LARGE_TABLET_BANNER_WIDTH,LARGE_TABLET_BANNER_HEIGHT));
+	            }
+	            else
+	            {
+	                bannerView.setAdSize(new AdSize(BANNER_AD_WIDTH,BANNER_AD_HEIGHT));
+	            }
+	            bannerView.setAdUnitId(bannerId);
+	            bannerView.setAdListener(new BannerListener());
+	            RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+	            params.leftMargin=x;
+	            params.topMargin=y;
+	            bannerLayout=new RelativeLayout(activity);
+	            bannerLayout.addView(bannerView,params);
+	            activity.getContentView().addView(bannerLayout,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
+	            bannerView.loadAd(createAdRequest());
 	        }
 	        
 	    }
@@ -161,12 +193,12 @@ public class TPNAdX extends TPNAdNetwork implements TPNBannerNetwork, TPNInterst
     }
 	@Override
 	public void hideBanner() {
-
+		TPNEnvironment.runOnUiThread(new HideBannerPoster());
 	}
 	@Override
 	protected void addWrappers() {
-		wrappers.add(bannerWrapper=new BannerWrapper(TPNAdX.this));
-		wrappers.add(interstitialWrapper=new InterstitialWrapper(TPNAdX.this));
+		wrappers.add(bannerWrapper=new BannerWrapper(LuaLoader.this));
+		wrappers.add(interstitialWrapper=new InterstitialWrapper(LuaLoader.this));
 	}
 	@Override
 	public void showInterstitial(final String screenName) {
