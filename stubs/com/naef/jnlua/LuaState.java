@@ -6,13 +6,16 @@ import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaThread;
+import org.luaj.vm2.LuaUserdata;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 import org.luaj.vm2.lib.jse.JsePlatform;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -475,6 +478,49 @@ public class LuaState {
     }
 
     /**
+     * A Java object as userdata whose methods Lua calls through LuaJ; a method taking a
+     * LuaValueProxy gets its arguments through the state's converter instead, as in JNLua.
+     */
+    private static class JavaObject extends LuaUserdata {
+        final LuaState luaState;
+        final LuaValue coerced;
+
+        JavaObject(LuaState luaState, Object object) {
+            super(object);
+            this.luaState = luaState;
+            coerced = CoerceJavaToLua.coerce(object);
+        }
+
+        @Override
+        public LuaValue get(LuaValue key) {
+            for (final Method method : m_instance.getClass().getMethods()) {
+                if (method.getName().equals(key.tojstring())
+                        && Arrays.asList(method.getParameterTypes()).contains(LuaValueProxy.class)) {
+                    return new VarArgFunction() {
+                        @Override
+                        public Varargs invoke(Varargs args) {
+                            Class<?>[] types = method.getParameterTypes();
+                            Object[] values = new Object[types.length];
+                            for (int i = 0; i < types.length; i++) {
+                                luaState.push(args.arg(i + 2));
+                                values[i] = luaState.toJavaObject(-1, types[i]);
+                                luaState.pop(1);
+                            }
+                            try {
+                                luaState.pushJavaObject(method.invoke(m_instance, values));
+                            } catch (ReflectiveOperationException e) {
+                                throw new LuaError(e);
+                            }
+                            return luaState.popValue();
+                        }
+                    };
+                }
+            }
+            return coerced.get(key);
+        }
+    }
+
+    /**
      * JNLua's default conversions: Lua values to the Java type asked for, Java values to Lua
      * values, and other objects to userdata whose methods Lua calls with obj:method().
      */
@@ -495,7 +541,7 @@ public class LuaState {
             } else if (object instanceof LuaValueProxy) {
                 ((LuaValueProxy) object).pushValue();
             } else {
-                luaState.push(CoerceJavaToLua.coerce(object));
+                luaState.push(new JavaObject(luaState, object));
             }
         }
 

@@ -1,0 +1,28 @@
+package plugin.parse;
+
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Lua class "plugin.parse.Query". No function of it is used, so its table is empty.
+ */
+public class QueryClass implements PluginClass {
+
+    public QueryClass(TaskDispatcher taskDispatcher) {
+
+    }
+
+    //--------------------------------------------------------
+    // PluginClass methods
+    //--------------------------------------------------------
+
+    public void PushClass(LuaState L) {
+        // register leaves the table on the stack, and the loader stores it under getName.
+        L.register("plugin.parse.Query", new NamedJavaFunction[] {});
+    }
+
+    public String getName() {
+        return "Query";
+    }
+
+} // /class QueryClass

@@ -1,0 +1,28 @@
+package plugin.parse;
+
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Lua class "plugin.parse.User". No function of it is used, so its table is empty.
+ */
+public class UserClass implements PluginClass {
+
+    public UserClass(TaskDispatcher taskDispatcher) {
+
+    }
+
+    //--------------------------------------------------------
+    // PluginClass methods
+    //--------------------------------------------------------
+
+    public void PushClass(LuaState L) {
+        // register leaves the table on the stack, and the loader stores it under getName.
+        L.register("plugin.parse.User", new NamedJavaFunction[] {});
+    }
+
+    public String getName() {
+        return "User";
+    }
+
+} // /class UserClass
