@@ -3,7 +3,7 @@ package plugin.tpnmopub;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import br.com.draderex.tpnads.BannerWrapper;
@@ -106,6 +106,20 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 
 	@Override
 	public void hideBanner() {
+		TPNEnvironment.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (banner_layout != null) {
+					((ViewGroup) banner_layout.getParent()).removeView(banner_layout);
+					banner_layout = null;
+				}
+				// onDestroy may have destroyed the view already.
+				if (banner_view != null) {
+					banner_view.destroy();
+					banner_view = null;
+				}
+			}
+		});
 	}
 
 	@Override
@@ -297,17 +311,57 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 	private class ShowBannerPoster implements Runnable {
 		private int x, y;
 		private String id;
-		FrameLayout coronaView;
+		private boolean autorefresh;
+		ViewGroup coronaView;
 		int width, height;
 
 		private ShowBannerPoster(int x, int y, String id, boolean autorefresh) {
 			this.x = x;
 			this.y = y;
 			this.id = id;
+			this.autorefresh = autorefresh;
 		}
 
 		@Override
 		public void run() {
+			// A banner already shown is replaced.
+			hideBanner();
+			GameActivity activity = TPNEnvironment.getActivity();
+			coronaView = activity.getContentView();
+			float density = activity.getResources().getDisplayMetrics().density;
+			width = (int) (BANNER_AD_WIDTH * density);
+			height = (int) (BANNER_AD_HEIGHT * density);
+
+			banner_view = new MoPubView(activity);
+			banner_view.setAdUnitId(id);
+			banner_view.setAutorefreshEnabled(autorefresh);
+			banner_view.setBannerAdListener(new MoPubView.BannerAdListener() {
+				@Override
+				public void onBannerLoaded(MoPubView banner) {
+					bannerWrapper.notifyBannerLoaded(true);
+				}
+
+				@Override
+				public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
+					Log.d("draderex", "onBannerFailed -- MoPubErrorCode: " + errorCode);
+					bannerWrapper.notifyBannerLoaded(false);
+				}
+
+				@Override
+				public void onBannerClicked(MoPubView banner) {
+					bannerWrapper.notifyClicked();
+				}
+			});
+
+			// The banner sits at x, y in a layout laid over the whole engine layout.
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+			params.leftMargin = x;
+			params.topMargin = y;
+			banner_layout = new RelativeLayout(activity);
+			banner_layout.addView(banner_view, params);
+			coronaView.addView(banner_layout, new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			banner_view.loadAd();
 		}
 	}
 
