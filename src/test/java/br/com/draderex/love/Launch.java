@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,6 +27,8 @@ public class Launch {
     @Test
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
+        // As Android does, alarms that fall due while the looper runs fire their PendingIntents.
+        ShadowAlarmManager.setAutoSchedule(true);
         String url = System.getProperty("love.url");
         ActivityController<Activity> game = GameHarness.launch(null, url == null ? null : Uri.parse(url));
         long steps = Long.getLong("love.seconds", 5) * 20;
