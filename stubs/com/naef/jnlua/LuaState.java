@@ -462,6 +462,10 @@ public class LuaState {
                     stack.add(args.arg(i));
                 }
                 int count = function.invoke(LuaState.this);
+                // A function may return more results than its stack holds; the missing ones are nil.
+                while (stack.size() < count) {
+                    stack.add(0, LuaValue.NIL);
+                }
                 return LuaValue.varargsOf(stack.subList(stack.size() - count, stack.size())
                         .toArray(new LuaValue[count]));
             } catch (LuaError e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.ActivityManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -22,12 +23,14 @@ import android.provider.Settings;
 
 import br.com.draderex.love.GameHarness;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.iid.InstanceID;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -41,7 +44,7 @@ public class NativeMiscTest {
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private static final byte[] PNG = {(byte) 137, 'P', 'N', 'G'};
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private Activity launch() {
         Activity activity = GameHarness.launch("misc = require 'plugin.nativemisc'").get();
@@ -50,7 +53,7 @@ public class NativeMiscTest {
     }
 
     @Test
-    public void reportsTheDevice() {
+    public void reportsTheDevice() throws Exception {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 3000000000L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
@@ -61,52 +64,48 @@ public class NativeMiscTest {
         assertEquals(3e9, eval("misc.getDeviceMemoryTotal()"));
         assertEquals(true, eval("misc.hasAppInstalled('" + app.getPackageName() + "')"));
         assertEquals(false, eval("misc.hasAppInstalled('com.example.absent')"));
-        assertEquals(eval("misc.getDeviceId()"), eval("misc.getDeviceId()"));
-        assertTrue(((String) eval("misc.getAdvertisingId()")).length() > 0);
+        assertEquals(InstanceID.getInstance(app).getId(), eval("misc.getDeviceId()"));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), eval("misc.getAdvertisingId()"));
         Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
         assertEquals("1 nil", eval("select('#', misc.getAdvertisingId()) .. ' ' .. tostring(misc.getAdvertisingId())"));
     }
 
-    /** Saves, grants or denies storage at the request the game made, returns the gallery's images. */
-    private List<byte[]> saveAndAnswer(Activity activity, boolean granted) throws IOException {
+    /** Saves, grants or denies storage if the game asks, returns the bytes of the gallery's images. */
+    private byte[] saveAndAnswer(Activity activity, boolean granted) throws IOException {
         eval("misc.saveToGallery('\\137PNG')");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request != null) {
             String[] names = request.intent.getStringArrayExtra(NAMES);
             assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, names);
             if (granted) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                shadowOf(app).grantPermissions(names);
             }
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
                     .putExtra(RESULTS, new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
         }
-        List<byte[]> images = new ArrayList<>();
+        ByteArrayOutputStream images = new ByteArrayOutputStream();
         Uri table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         try (Cursor rows = app.getContentResolver().query(table, new String[] {MediaStore.Images.Media._ID}, null, null, null)) {
             while (rows.moveToNext()) {
                 try (InputStream in = app.getContentResolver().openInputStream(ContentUris.withAppendedId(table, rows.getLong(0)))) {
-                    images.add(in.readAllBytes());
+                    images.write(in.readAllBytes());
                 }
             }
         }
-        return images;
+        return images.toByteArray();
     }
 
     @Test
     public void savesToTheGalleryWithStoragePermission() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<byte[]> images = saveAndAnswer(launch(), true);
-        assertEquals(1, images.size());
-        assertArrayEquals(PNG, images.get(0));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertArrayEquals(PNG, saveAndAnswer(launch(), true));
     }
 
     @Test
     public void asksForStorageAndSavesOnlyOnceGranted() throws IOException {
         Activity activity = launch();
-        assertTrue(saveAndAnswer(activity, false).isEmpty());
-        List<byte[]> images = saveAndAnswer(activity, true);
-        assertEquals(1, images.size());
-        assertArrayEquals(PNG, images.get(0));
+        assertEquals(0, saveAndAnswer(activity, false).length);
+        assertArrayEquals(PNG, saveAndAnswer(activity, true));
     }
 
     @Test
