@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -37,6 +38,8 @@ public class Launch {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        // As Android does, alarms that fall due while the looper runs fire their PendingIntents.
+        ShadowAlarmManager.setAutoSchedule(true);
         String url = System.getProperty("love.url");
         ActivityController<Activity> game = GameHarness.launch(null, url == null ? null : Uri.parse(url));
         long steps = Long.getLong("love.seconds", 5) * 20;
