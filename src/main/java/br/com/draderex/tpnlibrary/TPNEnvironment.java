@@ -3,6 +3,7 @@ package br.com.draderex.tpnlibrary;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.love2d.android.GameActivity;
@@ -197,9 +198,9 @@ public class TPNEnvironment {
      */
     public static void notifyPermissionResult(int requestCode,
             String permissions[], int[] grantResults) {
-        // Permission listeners have no deferred queue, so they must not register or unregister
-        // permission listeners from inside this callback.
-        for (TPNPermissionListener listener : permissionListeners) {
+        // Permission listeners have no deferred queue: the loop runs over a copy, so a listener
+        // may unregister itself from inside this callback, as plugin.nativemisc's does.
+        for (TPNPermissionListener listener : new ArrayList<TPNPermissionListener>(permissionListeners)) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
