@@ -12,12 +12,10 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
 public class AppLovinInterstitialAdDialog {
-    private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
     private AppLovinAdVideoPlaybackListener videoListener;
 
     public void setAdLoadListener(AppLovinAdLoadListener loadListener) {
-        this.loadListener = loadListener;
     }
 
     public void setAdDisplayListener(AppLovinAdDisplayListener displayListener) {

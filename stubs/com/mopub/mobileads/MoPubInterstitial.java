@@ -1,6 +1,7 @@
 // Stand-in for MoPub's interstitial ad (ad services are not rebuilt): it keeps the listener it
 // was handed and answers on the main looper. A load with an ad unit id is filled and one without
-// is not; a loaded ad shown opens, then closes (it must be loaded again).
+// is not; a loaded ad shown opens, then closes (it must be loaded again). The last one made is kept
+// so that a test can act as the user.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -21,13 +22,16 @@ public class MoPubInterstitial {
         void onInterstitialShown(MoPubInterstitial ad);
     }
 
+    public static MoPubInterstitial last;
+
     private final String adUnitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private InterstitialAdListener listener;
+    public InterstitialAdListener listener;
     private boolean ready;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         this.adUnitId = adUnitId;
+        last = this;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import br.com.draderex.tpnlibrary.TPNEnvironment;
 
 import com.mopub.common.MoPub;
+import com.mopub.mobileads.MoPubInterstitial;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class LuaLoaderTest {
         assertEquals("Closed", on("m.showInterstitial()"));
         assertEquals("Loaded true", on("m.cacheInterstitial()"));
         assertEquals("Closed", on("m.showInterstitial()"));
+        MoPubInterstitial.last.listener.onInterstitialClicked(MoPubInterstitial.last);
+        assertEquals("Clicked", eval("events()"));
         assertEquals("RLoaded true", on("m.cacheIncentivizedInterstitial()"));
         assertEquals(true, eval("m.hasIncentivizedInterstitialReady()"));
         assertEquals("start,end,RClosed true true", on("m.showIncentivizedInterstitial()"));

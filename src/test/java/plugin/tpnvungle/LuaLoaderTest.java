@@ -30,6 +30,8 @@ public class LuaLoaderTest {
         VunglePub.getInstance().listener.onAdEnd(true);
         assertEquals("Closed,Clicked,end", eval("events()"));
         assertEquals("start,RClosed true true,end", on("m.showIncentivizedInterstitial()"));
+        // The reward flag is reset after its close: a later view report closes nothing.
+        VunglePub.getInstance().listener.onVideoView(true, 1, 1);
         VunglePub.getInstance().listener.onAdEnd(true);
         assertEquals("RClicked,end", eval("events()"));
     }
