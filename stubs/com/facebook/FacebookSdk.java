@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's entry point (sign-in service, not rebuilt): keeps the
-// application context and the app id from the manifest meta-data "com.facebook.sdk.ApplicationId".
+// Stand-in for the Facebook SDK's entry point (sign-in service, not rebuilt): keeps the app id
+// from the manifest meta-data "com.facebook.sdk.ApplicationId".
 package com.facebook;
 
 import android.content.Context;
@@ -10,11 +10,10 @@ import android.util.Log;
 public final class FacebookSdk {
     public static final String TAG = "Facebook";
     private static final int CALLBACK_REQUEST_CODE_OFFSET = 0x6000;
-    private static Context applicationContext;
     private static String applicationId;
 
     public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         try {
             ApplicationInfo info = applicationContext.getPackageManager()
                     .getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
@@ -23,10 +22,6 @@ public final class FacebookSdk {
             applicationId = null;
         }
         Log.i(TAG, "sdkInitialize appId=" + applicationId);
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
     }
 
     public static String getApplicationId() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ParseTest {
     private static final String GAME = "parse = require 'plugin.parse'\n";
-    private static final String INIT = "parse.init('app', 'key', 'http://127.0.0.1:1337/parse')";
+    private static final String INIT = "parse.init('app', 'key', 'http://localhost/parse')";
 
     private static String logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg + "\n").collect(Collectors.joining());
@@ -61,12 +61,12 @@ public class ParseTest {
         assertEquals(false, GameHarness.eval("pcall(parse.init, 'app', 'key')"));
         GameHarness.eval(INIT);
         GameHarness.eval("parse.init('other', 'other', 'http://other')");
-        String parse = "initialize applicationId=app clientKey=key server=http://127.0.0.1:1337/parse/\nsetLogLevel 2\n";
+        String parse = "initialize applicationId=app clientKey=key server=http://localhost/parse/\nsetLogLevel 2\n";
         assertEquals(parse, logs("Parse"));
         String facebook = "initialize callbackRequestCodeOffset=" + FacebookSdk.getCallbackRequestCodeOffset() + "\n";
         assertEquals(facebook, logs("ParseFacebookUtils"));
         forgetInit();
-        GameHarness.eval("parse.init('app', 'key', 'http://127.0.0.1:1337/parse', false)");
+        GameHarness.eval("parse.init('app', 'key', 'http://localhost/parse', false)");
         assertEquals(parse + parse, logs("Parse"));
         assertEquals(facebook, logs("ParseFacebookUtils"));
     }

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
     private static final String GAME = "net = require 'plugin.tpnnetworking'\nevents = ''\n"
-            + "function listener(e) events = events .. e.phase .. ' '; if e.phase == 'ended' then ended = e end end\n"
+            + "function listener(e) events = events .. e.phase .. ' '; if e.phase == 'ended' then ended = e else progress = e end end\n"
             + "function go(path, method, options) ended = nil; old = id; id = net.request(base .. path, method, listener, options)"
             + " return true end\n";
     private final Semaphore entered = new Semaphore(0);
@@ -106,6 +106,7 @@ public class LuaLoaderTest {
         awaitEnded("ended");
         assertTrue(((String) eval("events")).matches("(progress )+ended "));
         assertEquals(10000.0, eval("ended.response:len()"));
+        assertEquals("10000/10000", eval("progress.bytesTransferred .. '/' .. progress.bytesEstimated"));
     }
 
     @Test
@@ -122,6 +123,7 @@ public class LuaLoaderTest {
         release.release(2);
         assertEquals(200.0, awaitEnded("ended.status"));
 
+        release.drainPermits();
         eval("go('/slow', 'GET')");
         assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
         game.pause().stop().restart().resume();
