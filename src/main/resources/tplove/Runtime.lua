@@ -1,7 +1,7 @@
 -- tplove.Runtime: the event bus native code dispatches to (LuaTools.createRuntimeEventDispatchTask).
 local Runtime = { listeners = {} }
 
--- Adds a listener (a function, or a table with a method of the event's name) for events of name.
+-- Adds a listener function for events of name.
 function Runtime:addEventListener(name, listener)
     local list = self.listeners[name]
     if not list then
@@ -14,25 +14,12 @@ function Runtime:addEventListener(name, listener)
     list[#list + 1] = listener
 end
 
-function Runtime:removeEventListener(name, listener)
-    for i, l in ipairs(self.listeners[name] or {}) do
-        if l == listener then
-            table.remove(self.listeners[name], i)
-            return
-        end
-    end
-end
-
 -- Calls every listener added for event.name with the event.
 function Runtime:dispatchEvent(event)
     local list = self.listeners[event.name]
     if not list then return end
     for _, l in ipairs({ unpack(list) }) do
-        if type(l) == "table" then
-            l[event.name](l, event)
-        else
-            l(event)
-        end
+        l(event)
     end
 end
 

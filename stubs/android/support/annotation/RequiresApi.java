@@ -6,7 +6,5 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.CLASS)
 public @interface RequiresApi {
-    int value() default 1;
-
     int api() default 1;
 }

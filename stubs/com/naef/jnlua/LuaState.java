@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class LuaState {
     public static final int REGISTRYINDEX = -10000;
-    public static final int GLOBALSINDEX = -10002;
-    public static final int MULTRET = -1;
+    private static final int GLOBALSINDEX = -10002;
+    private static final int MULTRET = -1;
 
     private LuaTable globals = new LuaTable();
     private final LuaTable registry = new LuaTable();
@@ -186,10 +186,6 @@ public class LuaState {
         return value(index).istable();
     }
 
-    public boolean isFunction(int index) {
-        return value(index).isfunction();
-    }
-
     // ---- to ----
 
     public boolean toBoolean(int index) {
@@ -304,12 +300,20 @@ public class LuaState {
     }
 
     public void getField(int index, String key) {
-        push(value(index).get(key));
+        try {
+            push(value(index).get(key));
+        } catch (LuaError e) {
+            throw new LuaRuntimeException(e.getMessage(), e);
+        }
     }
 
     public void setField(int index, String key) {
         LuaValue table = value(index);
-        table.set(key, popValue());
+        try {
+            table.set(key, popValue());
+        } catch (LuaError e) {
+            throw new LuaRuntimeException(e.getMessage(), e);
+        }
     }
 
     public void rawGet(int index) {

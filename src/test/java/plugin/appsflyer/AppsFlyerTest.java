@@ -1,5 +1,6 @@
 package plugin.appsflyer;
 
+import static br.com.draderex.love.GameHarness.eval;
 import static br.com.draderex.love.GameHarness.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,11 @@ public class AppsFlyerTest {
 
     @Test
     public void wrongTypedArgumentsSendNothing() {
-        launch("af = require 'plugin.appsflyer'\naf.init({})\naf.logPurchase(nil, 1, 'USD')\n"
-                + "af.logPurchase('gems', 'cheap', 'USD')\naf.logPurchase('gems', 1, {})");
+        launch("af = require 'plugin.appsflyer'");
+        eval("af.init({})");
+        eval("af.logPurchase(nil, 1, 'USD')");
+        eval("af.logPurchase('gems', 'cheap', 'USD')");
+        eval("af.logPurchase('gems', 1, {})");
         assertEquals("", log());
     }
 }

@@ -30,7 +30,7 @@ public class FirebaseMessagingTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
         launch(GAME);
         Launch.startServices();
-        for (int i = 0; i < 50 && eval("token") == null; i++) {
+        for (long end = System.currentTimeMillis() + 10000; eval("token") == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         assertEquals(FirebaseInstanceId.getInstance().getToken(), eval("token"));

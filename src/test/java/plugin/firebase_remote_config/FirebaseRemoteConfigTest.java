@@ -43,6 +43,8 @@ public class FirebaseRemoteConfigTest {
         launch(GAME);
         settle();
         assertEquals(false, eval("fetched"));
+        // A fetch without a listener calls nothing back.
+        eval("rc.fetch()");
         assertEquals(false, eval("rc.init()"));
         assertEquals(false, eval("rc.activateFetched()"));
     }

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -65,6 +66,10 @@ public class NativeMiscTest {
         assertEquals(true, eval("misc.hasAppInstalled('" + app.getPackageName() + "')"));
         assertEquals(false, eval("misc.hasAppInstalled('com.example.absent')"));
         assertEquals(InstanceID.getInstance(app).getId(), eval("misc.getDeviceId()"));
+        assertEquals(0.0, eval("select('#', misc.getAdvertisingId())"));
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), eval("misc.getAdvertisingId()"));
         Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
         assertEquals("1 nil", eval("select('#', misc.getAdvertisingId()) .. ' ' .. tostring(misc.getAdvertisingId())"));

@@ -135,7 +135,7 @@ public class CoreTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count("LOVE", "nativePause"));
-        game.pause().resume().pause().resume();
+        game.pause().resume().pause().stop().restart().resume();
         assertEquals(1, count("LOVE", "nativeResume"));
 
         activity.onActivityResult(7, Activity.RESULT_OK, null);
@@ -145,7 +145,8 @@ public class CoreTest {
         game.pause().stop().destroy();
         TPNEnvironment.unregisterActivityListeners(listener);
         TPNEnvironment.unregisterPermissionListeners(permissions);
-        assertEquals("[pause, resume, pause, resume, result 7 -1, permission 9 p, pause, stop, destroy]", calls.toString());
+        assertEquals("[pause, resume, pause, stop, start, resume, result 7 -1, permission 9 p, pause, stop, destroy]",
+                calls.toString());
     }
 
     @Test

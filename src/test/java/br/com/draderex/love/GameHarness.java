@@ -47,6 +47,7 @@ public final class GameHarness {
         if (luaGame != null) {
             try {
                 File file = File.createTempFile("main", ".lua");
+                file.deleteOnExit();
                 try (FileWriter writer = new FileWriter(file)) {
                     writer.write(luaGame);
                 }

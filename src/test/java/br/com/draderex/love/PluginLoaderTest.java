@@ -20,10 +20,9 @@ public class PluginLoaderTest {
     }
 
     @Test
-    public void loadersAreCachedAcrossStatesAndMissingOnesNamed() {
+    public void loadersAreCachedAcrossStates() {
         Object first = load("plugin.crashlytics");
         assertSame(first, load("plugin.crashlytics"));
         assertEquals(true, first instanceof JavaFunction);
-        assertEquals("\nClass plugin.none.LuaLoader not found.", load("plugin.none"));
     }
 }

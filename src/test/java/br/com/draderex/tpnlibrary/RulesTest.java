@@ -60,6 +60,20 @@ public class RulesTest {
         TPNEnvironment.unregisterActivityListeners(second);
         TPNEnvironment.notifyOnStart();
         assertEquals("[first, second]", calls.toString());
+
+        // A permission listener may unregister itself while results are handed out.
+        TPNPermissionListener[] once = new TPNPermissionListener[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            once[i] = (c, p, r) -> {
+                calls.add("permission " + n);
+                TPNEnvironment.unregisterPermissionListeners(once[n]);
+            };
+            TPNEnvironment.registerPermissionListeners(once[i]);
+        }
+        TPNEnvironment.notifyPermissionResult(1, new String[0], new int[0]);
+        TPNEnvironment.notifyPermissionResult(1, new String[0], new int[0]);
+        assertEquals(4, calls.size());
     }
 
     private static LuaState run(String lua) {

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' AdvertisingIdClient (a device service, not rebuilt): the
 // advertising id is made once per install and kept in the app's preferences; the user's "limit ad
-// tracking" choice is the device setting Settings.Secure "limit_ad_tracking" (1 = limited).
+// tracking" choice is the device setting Settings.Secure "limit_ad_tracking" (1 = limited). Without
+// Play services on the device (see GoogleApiAvailability) the call fails.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -19,6 +22,9 @@ public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException,
             GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException();
+        }
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         String id = preferences.getString("id", null);
         if (id == null) {
