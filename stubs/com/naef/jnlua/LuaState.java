@@ -192,7 +192,7 @@ public class LuaState {
         return value(index).toboolean();
     }
 
-    public double toNumber(int index) {
+    private double toNumber(int index) {
         LuaValue number = value(index).tonumber();
         return number.isnil() ? 0 : number.todouble();
     }
@@ -202,7 +202,7 @@ public class LuaState {
         return value.isstring() ? value.tojstring() : null;
     }
 
-    public byte[] toBytes(int index) {
+    private byte[] toBytes(int index) {
         LuaValue value = value(index);
         if (!value.isstring()) {
             return null;
