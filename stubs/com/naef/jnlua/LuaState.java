@@ -15,7 +15,7 @@ import org.luaj.vm2.lib.jse.JsePlatform;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class LuaState {
     private Converter converter = new DefaultConverter();
 
     public void openLibs() {
-        LuaTable libs = JsePlatform.standardGlobals();
+        LuaTable libs = JsePlatform.debugGlobals();
         for (LuaValue key = LuaValue.NIL; ; ) {
             Varargs entry = globals.next(key);
             if ((key = entry.arg1()).isnil()) {
@@ -167,11 +167,12 @@ public class LuaState {
     }
 
     public boolean isNil(int index) {
-        return value(index).isnil();
+        LuaValue value = valueOrNone(index);
+        return value != null && value.isnil();
     }
 
     public boolean isNoneOrNil(int index) {
-        return isNil(index);
+        return value(index).isnil();
     }
 
     public boolean isNumber(int index) {
@@ -486,8 +487,9 @@ public class LuaState {
     }
 
     /**
-     * A Java object as userdata whose methods Lua calls through LuaJ; a method taking a
-     * LuaValueProxy gets its arguments through the state's converter instead, as in JNLua.
+     * A Java object as userdata whose public methods Lua calls with obj:method(); as in JNLua, the
+     * state's converter turns the arguments into the parameters' types (a missing one is nil), and
+     * an argument it cannot convert raises a Lua error. Other keys (fields) are read through LuaJ.
      */
     private static class JavaObject extends LuaUserdata {
         final LuaState luaState;
@@ -500,31 +502,56 @@ public class LuaState {
         }
 
         @Override
-        public LuaValue get(LuaValue key) {
-            for (final Method method : m_instance.getClass().getMethods()) {
-                if (method.getName().equals(key.tojstring())
-                        && Arrays.asList(method.getParameterTypes()).contains(LuaValueProxy.class)) {
-                    return new VarArgFunction() {
-                        @Override
-                        public Varargs invoke(Varargs args) {
-                            Class<?>[] types = method.getParameterTypes();
-                            Object[] values = new Object[types.length];
-                            for (int i = 0; i < types.length; i++) {
-                                luaState.push(args.arg(i + 2));
-                                values[i] = luaState.toJavaObject(-1, types[i]);
-                                luaState.pop(1);
-                            }
-                            try {
-                                luaState.pushJavaObject(method.invoke(m_instance, values));
-                            } catch (ReflectiveOperationException e) {
-                                throw new LuaError(e);
-                            }
-                            return luaState.popValue();
-                        }
-                    };
+        public LuaValue get(final LuaValue key) {
+            final List<Method> methods = new ArrayList<Method>();
+            for (Method method : m_instance.getClass().getMethods()) {
+                if (method.getName().equals(key.tojstring())) {
+                    methods.add(method);
                 }
             }
-            return coerced.get(key);
+            if (methods.isEmpty()) {
+                return coerced.get(key);
+            }
+            return new VarArgFunction() {
+                @Override
+                public Varargs invoke(final Varargs args) {
+                    // Overloads taking as many parameters as there are arguments are tried first.
+                    methods.sort(Comparator.comparingInt(m -> Math.abs(m.getParameterCount() - args.narg() + 1)));
+                    for (Method method : methods) {
+                        Object[] values = arguments(method.getParameterTypes(), args);
+                        if (values == null) {
+                            continue;
+                        }
+                        try {
+                            luaState.pushJavaObject(method.invoke(m_instance, values));
+                        } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                            throw new LuaError(e);
+                        }
+                        return luaState.popValue();
+                    }
+                    throw new LuaError("no method " + key + " of " + m_instance.getClass().getName()
+                            + " takes these arguments");
+                }
+            };
+        }
+
+        /**
+         * The Lua arguments after self as the given parameter types, or null where one does not
+         * convert.
+         */
+        private Object[] arguments(Class<?>[] types, Varargs args) {
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                luaState.push(args.arg(i + 2));
+                try {
+                    values[i] = luaState.toJavaObject(-1, types[i]);
+                } catch (ClassCastException e) {
+                    return null;
+                } finally {
+                    luaState.pop(1);
+                }
+            }
+            return values;
         }
     }
 

@@ -27,13 +27,16 @@ public class FirebaseAnalyticsTest {
     public void logsEventsPropertiesAndUserAndGivesTheInstanceId() {
         launch("fa = require 'plugin.firebase_analytics'\nok = fa.init()\n"
                 + "fa.logEvent('win', {level = 3, hero = 'ana', perfect = true})\nfa.logEvent('start')\n"
-                + "fa.setUserProperty('tier', 'gold')\nfa.setUserProperty('tier', nil)\nfa.setUserId('u1')");
+                + "fa.setUserProperty('tier', 'gold')\nfa.setUserProperty('tier', nil)\nfa.setUserId('u1')\n"
+                + "missing = pcall(fa.setUserProperty, 'vip')");
         assertEquals(true, eval("ok"));
+        assertEquals(false, eval("missing"));
         String log = log();
         for (String part : new String[] {"level=3.0", "hero=ana", "perfect=true", "logEvent start\n",
                 "setUserProperty tier=gold\n", "setUserProperty tier=null\n", "setUserId u1\n"}) {
             assertTrue(log, log.contains(part));
         }
+        assertFalse(log.contains("vip"));
         assertEquals(FirebaseInstanceId.getInstance().getId(), eval("fa.getInstanceId()"));
     }
 

@@ -1,6 +1,7 @@
 package plugin.parse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -89,13 +90,17 @@ public class ParseTest {
         GameHarness.launch(GAME + INIT + "\ninstallation = parse.Installation.getCurrentInstallation()\n"
                 + "installation:setFirebaseDeviceToken('token-1')\ncalls = 0\n"
                 + "installation:fetch({success = function(i) calls = calls + 1; fetched = i:getInstallationId() end})\n"
-                + "installation:fetch(nil)\nearly = calls\n");
+                + "installation:fetch(nil)\nearly = calls\n"
+                + "ok, err = pcall(installation.setFirebaseDeviceToken, installation, {})\n");
         java.lang.Object id = GameHarness.eval("installation:getInstallationId()");
         assertNotNull(id);
         assertEquals(id, GameHarness.eval("fetched"));
         assertEquals(1.0, GameHarness.eval("calls"));
         assertEquals(0.0, GameHarness.eval("early"));
         assertTrue(logs("Parse").contains("put firebaseDeviceToken=token-1\n"));
+        assertEquals(false, GameHarness.eval("ok"));
+        assertTrue((String) GameHarness.eval("err"), ((String) GameHarness.eval("err")).contains("setFirebaseDeviceToken"));
+        assertFalse(logs("Parse").contains("firebaseDeviceToken=table"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class CoreTest {
         assertEquals(1, count("Fabric", "with com.crashlytics.android.Crashlytics"));
         assertEquals(11, activity.getRequestedOrientation());
         assertSame(activity, TPNEnvironment.getActivity());
+        assertTrue(activity.hasWindowFocus());
+        assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         View splash = activity.getContentView().getChildAt(0);
         assertTrue(splash instanceof ImageView);
         assertEquals("applicationOpen game://open?x=1,applicationStart", GameHarness.eval("table.concat(events, ',')"));
@@ -140,8 +142,6 @@ public class CoreTest {
 
         activity.onActivityResult(7, Activity.RESULT_OK, null);
         activity.onRequestPermissionsResult(9, new String[]{"p"}, new int[]{0});
-        activity.onWindowFocusChanged(true);
-        assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         game.pause().stop().destroy();
         TPNEnvironment.unregisterActivityListeners(listener);
         TPNEnvironment.unregisterPermissionListeners(permissions);
@@ -154,13 +154,14 @@ public class CoreTest {
         GameHarness.launch("local c = require 'plugin.crashlytics'\n"
                 + "c.log('hello') c.setString('k', 'v') c.setBool('b', true) c.setFloat('f', 1.5)\n"
                 + "c.setInt('i', 7) c.setUserIdentifier('id1') c.setUserName('ann') c.setUserEmail('a@b.c')\n"
-                + "c.logLuaException('bad thing', 'main.lua:3')\n"
+                + "local ok, err = pcall(function() error('bad thing') end) c.logLuaException(err, debug.traceback())\n"
                 + "crashed = not pcall(c.crash) and not pcall(c.crashWithException)\n"
                 + "badType = not pcall(c.setBool, 'b', 'yes')\n");
         assertEquals(true, GameHarness.eval("crashed and badType"));
         for (String message : new String[]{"log Corona: hello", "setString k=v", "setBool b=true", "setFloat f=1.5",
                 "setInt i=7", "setUserIdentifier id1", "setUserName ann", "setUserEmail a@b.c",
-                "logException plugin.crashlytics.LuaError: bad thing", "crash"}) {
+                "logException plugin.crashlytics.LuaError: " + System.getProperty("love.game") + ":5: bad thing\nstack traceback:",
+                "crash"}) {
             assertEquals(message, 1, count("Crashlytics", message));
         }
     }

@@ -40,7 +40,8 @@ public final class GameHarness {
 
     /**
      * Launches SplashActivity through the launcher intent (with data, when given), follows the
-     * activity it starts and returns that activity's controller, created, started and resumed.
+     * activity it starts and returns that activity's controller, created, started, resumed and
+     * with window focus, as Android gives the resumed activity.
      */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> launch(String luaGame, Uri data) {
@@ -66,7 +67,8 @@ public final class GameHarness {
                     (Class<Activity>) Class.forName(launcher.activityInfo.name), main).setup();
             Intent next = shadowOf(splash.get()).getNextStartedActivity();
             return Robolectric.buildActivity(
-                    (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+                    (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup()
+                    .windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
