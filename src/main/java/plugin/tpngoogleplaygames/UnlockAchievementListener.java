@@ -6,9 +6,10 @@ import br.com.draderex.tpnlibrary.TPNEnvironment;
 import br.com.draderex.tpnlibrary.TPNRuntime;
 import br.com.draderex.tpnlibrary.TPNRuntimeTask;
 
+import com.google.android.gms.games.achievement.OnAchievementUpdatedListener;
 import com.naef.jnlua.LuaState;
 
-public class UnlockAchievementListener extends Listener {
+public class UnlockAchievementListener extends Listener implements OnAchievementUpdatedListener {
     public UnlockAchievementListener(LuaReference fListener) {
         super(fListener);
     }

@@ -1,13 +1,11 @@
 package plugin.tpngoogleplaygames;
 
 import static br.com.draderex.love.GameHarness.eval;
+import static br.com.draderex.love.GameHarness.launch;
 import static br.com.draderex.love.GameHarness.settle;
 import static org.junit.Assert.assertEquals;
 
-import br.com.draderex.love.GameHarness;
-import br.com.draderex.tpnlibrary.LuaReference;
-import br.com.draderex.tpnlibrary.TPNEnvironment;
-
+import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Participant;
 
@@ -17,23 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
-    private static final String GAME = "count = 0\nfunction listener(e) got = e; count = count + 1 end\n";
-
-    private static LuaReference listener() {
-        final LuaReference reference = new LuaReference();
-        TPNEnvironment.dispatchTask(runtime -> {
-            runtime.getLuaState().getGlobal("listener");
-            reference.save(runtime.getLuaState());
-        });
-        settle();
-        return reference;
-    }
+    private static final String GAME = "games = require 'plugin.tpngoogleplaygames'\n"
+            + "count = 0\nfunction listener(e) got = e; count = count + 1 end\n";
 
     @Test
     public void invitationReachesTheLuaListener() {
-        GameHarness.launch(GAME);
-        new InvitationReceivedListener(listener()).onInvitationReceived(
-                new Invitation("inv-1", new Participant("p-7", "Ann")));
+        launch(GAME + "games.setInvitationListener(listener)");
+        GamesClient.invitationListener.onInvitationReceived(new Invitation("inv-1", new Participant("p-7", "Ann")));
         settle();
         assertEquals("invitationReceived", eval("got.name"));
         assertEquals("invitationReceived", eval("got.type"));
@@ -43,17 +31,12 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void achievementIsReportedOnceThenReleased() {
-        GameHarness.launch(GAME);
-        UnlockAchievementListener unlock = new UnlockAchievementListener(listener());
-        unlock.onAchievementUpdated(0, "ach-1");
+    public void unlockedAchievementIsReportedOnce() {
+        launch(GAME + "games.unlockAchievement('ach-1', listener)");
         settle();
         assertEquals("unlockAchievement", eval("got.type"));
         assertEquals("ach-1", eval("got.data.achievementId"));
-
-        unlock.onAchievementUpdated(0, "ach-2");
-        new InvitationReceivedListener(new LuaReference()).onInvitationReceived(new Invitation("inv-2", null));
-        settle();
         assertEquals(1.0, eval("count"));
+        assertEquals(false, eval("pcall(games.unlockAchievement, 'ach-2', 'listener')"));
     }
 }
