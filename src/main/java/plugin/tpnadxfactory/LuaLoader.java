@@ -189,7 +189,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
     }
 	@Override
     public boolean hasInterstitialReady(String screenName) {
-        return false;
+        return interstitialView!=null&&interstitialView.isLoaded();
     }
 	@Override
 	public void hideBanner() {

@@ -225,11 +225,12 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 				byte[] body;
 
 				try {
-					// The whole body is buffered in memory. If reading fails, the request is still
-					// reported as a success, with its status and an empty body.
+					// The whole body is buffered in memory. If reading fails, the call ends as a
+					// failed one.
 					body = response.body().bytes();
 				} catch (IOException exception) {
-					body = new byte[0];
+					onFailure(call, exception);
+					return;
 				}
 
 				dispatchEndedCallback(listener, false, requestId, response.code(), url,

@@ -33,10 +33,10 @@ public class LuaLoaderTest {
                 + "ads.cacheInterstitial()\n");
         settle();
         assertEquals(1.0, eval("closed"));
-        assertNull(eval("loaded"));
+        assertEquals(true, eval("loaded == nil and not ads.hasInterstitialReady()"));
 
         eval("ads.init{bannerId = 'banner', interstitialId = 'inter'}");
-        assertEquals(true, eval("loaded"));
+        assertEquals(true, eval("loaded and ads.hasInterstitialReady()"));
         eval("ads.showInterstitial()");
         assertEquals(2.0, eval("closed"));
         InterstitialAd.last.getAdListener().onAdLeftApplication();

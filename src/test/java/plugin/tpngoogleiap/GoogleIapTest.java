@@ -29,9 +29,9 @@ public class GoogleIapTest {
     private static final String GAME = "iap = require 'plugin.tpngoogleiap'\n"
             + "count = 0\niap.init(function(e) last = e.transaction; count = count + 1 end)\n";
 
-    private static String purchase(String productId, int state) throws Exception {
+    private static String purchase(String productId) throws Exception {
         return new JSONObject().put("orderId", "order-" + productId).put("packageName", "br.com.draderex.love")
-                .put("productId", productId).put("purchaseTime", 1700000000000L).put("purchaseState", state)
+                .put("productId", productId).put("purchaseTime", 1700000000000L).put("purchaseState", 0)
                 .put("purchaseToken", "token-" + productId).toString();
     }
 
@@ -76,35 +76,28 @@ public class GoogleIapTest {
     }
 
     @Test
-    public void reportedPurchasesMapTheirState() throws Exception {
+    public void reportedPurchaseFailsWithTheEmptyLicenceKey() throws Exception {
         Activity activity = GameHarness.launch(GAME).get();
-        String[] states = {"purchased", "cancelled", "refunded", "unknown"};
-        for (int state = 0; state < states.length; state++) {
-            String json = purchase("p" + state, state);
-            shadowOf(activity).callOnActivityResult(BillingProcessor.PURCHASE_FLOW_REQUEST_CODE, Activity.RESULT_OK,
-                    new Intent().putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig"));
-            settle();
-            assertEquals(states[state], eval("last.state"));
-            assertEquals(json, eval("last.receipt"));
-        }
-        assertEquals("order-p3", eval("last.identifier"));
-        assertEquals("br.com.draderex.love", eval("last.packageName"));
-        assertEquals("p3", eval("last.productIdentifier"));
-        assertEquals(1700000000000.0, eval("last.date"));
-        assertEquals("token-p3", eval("last.token"));
-        assertEquals(eval("last.receipt"), eval("last.originalJson"));
-        assertEquals("sig", eval("last.signature"));
+        shadowOf(activity).callOnActivityResult(BillingProcessor.PURCHASE_FLOW_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", purchase("p1")).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+        settle();
+        assertEquals("failed 102 1", eval("last.state .. ' ' .. last.errorType .. ' ' .. count"));
     }
 
     @Test
     public void restoreAndConsumeFollowTheStore() throws Exception {
         BillingProcessor.setStore(Collections.<SkuDetails>emptyList(), Collections.singletonList(
-                new TransactionDetails(new PurchaseInfo(purchase("gems", 0), "sig"))));
+                new TransactionDetails(new PurchaseInfo(purchase("gems"), "sig"))));
         GameHarness.launch(GAME);
         eval("iap.restore()");
         settle();
         assertEquals("restored", eval("last.state"));
         assertEquals("gems", eval("last.productIdentifier"));
+        assertEquals("order-gems br.com.draderex.love token-gems sig", eval("last.identifier .. ' ' .. last.packageName"
+                + " .. ' ' .. last.token .. ' ' .. last.signature"));
+        assertEquals(1700000000000.0, eval("last.date"));
+        assertEquals(purchase("gems"), eval("last.receipt"));
+        assertEquals(eval("last.receipt"), eval("last.originalJson"));
 
         eval("iap.consumePurchase('gems')");
         settle();

@@ -42,4 +42,11 @@ public class LuaLoaderTest {
         assertEquals("Invalidated,RInvalidated true", on("m.cacheInterstitial() or m.cacheIncentivizedInterstitial()"));
         assertEquals(false, eval("m.hasInterstitialReady() or m.hasIncentivizedInterstitialReady()"));
     }
+
+    @Test
+    public void interstitialZoneLeftOutGetsNoAnswer() {
+        launch(GAME + "m.init{appId = 'mb', incentivizedZone = 'rz'}");
+        assertEquals("RLoaded true", on("m.cacheInterstitial() or m.cacheIncentivizedInterstitial()"));
+        assertEquals(false, eval("m.hasInterstitialReady()"));
+    }
 }

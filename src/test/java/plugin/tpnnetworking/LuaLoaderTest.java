@@ -52,6 +52,11 @@ public class LuaLoaderTest {
             respond(exchange, 307, "moved");
         });
         server.createContext("/big", exchange -> respond(exchange, 200, "x".repeat(10000)));
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("cut".getBytes());
+            exchange.close();
+        });
         server.createContext("/slow", exchange -> {
             entered.release();
             try {
@@ -97,6 +102,14 @@ public class LuaLoaderTest {
         launch(closedPort);
         eval("go('/echo', 'GET')");
         assertEquals("true -1", awaitEnded("tostring(ended.isError) .. ' ' .. ended.status"));
+    }
+
+    @Test
+    public void bodyCutShortEndsAsFailure() throws Exception {
+        launch(server.getAddress().getPort());
+        eval("go('/cut', 'GET')");
+        assertEquals("true -1 true", awaitEnded("tostring(ended.isError) .. ' ' .. ended.status"
+                + " .. ' ' .. tostring(ended.response:len() > 0)"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for the MediaBrix SDK (ad services are not rebuilt): it logs the calls, never contacts
 // the manifest URL it is given, keeps the listener it was handed (public, so a test can act as
 // the user) and answers on the main looper. A zone is filled once initialize gave an app id, and
-// unavailable without one; a loaded zone shown opens, then closes.
+// unavailable without one; a loaded zone shown opens, then closes. A null zone gets no answer.
 package com.mediabrix.android.api;
 
 import android.app.Activity;
@@ -33,6 +33,9 @@ public class MediabrixAPI {
 
     public void load(Activity activity, final String zone, HashMap<String, String> params) {
         Log.i("MediaBrix", "load " + zone + " " + params);
+        if (zone == null) {
+            return;
+        }
         final boolean filled = appId != null && !appId.isEmpty();
         post(() -> {
             if (filled) {
@@ -46,6 +49,9 @@ public class MediabrixAPI {
 
     public void show(Activity activity, final String zone) {
         Log.i("MediaBrix", "show " + zone);
+        if (zone == null) {
+            return;
+        }
         final boolean shown = loaded.remove(zone);
         post(() -> {
             if (shown) {

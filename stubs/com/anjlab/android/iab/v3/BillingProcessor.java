@@ -3,7 +3,8 @@
 // stocks it; a query of more than 20 ids fails as the store's does; purchase and subscribe end in
 // onBillingError (billing unavailable); consume succeeds only for an owned product. A purchase
 // the store reports arrives as an activity result for PURCHASE_FLOW_REQUEST_CODE with the
-// purchase JSON and signature extras. The licence key is kept as given.
+// purchase JSON and signature extras; it counts only if its signature verifies (SHA1withRSA) with
+// the licence key, a base64 X.509 RSA public key, and else ends in onBillingError.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -11,8 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,11 +28,13 @@ import java.util.Map;
 public class BillingProcessor {
     public static final int PURCHASE_FLOW_REQUEST_CODE = 2061;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int BILLING_ERROR_INVALID_SIGNATURE = 102;
     private static final String TAG = "BillingProcessor";
     private static final List<SkuDetails> catalog = new ArrayList<>();
     private static final Map<String, TransactionDetails> owned = new LinkedHashMap<>();
 
     private final IBillingHandler handler;
+    private final String licenseKey;
 
     public interface IBillingHandler {
         void onProductPurchased(String productId, TransactionDetails details);
@@ -40,6 +49,7 @@ public class BillingProcessor {
     public BillingProcessor(Context context, String licenseKey, IBillingHandler handler) {
         Log.i(TAG, "init, licence key of " + (licenseKey != null ? licenseKey.length() : 0) + " chars");
         this.handler = handler;
+        this.licenseKey = licenseKey;
         new Handler(Looper.getMainLooper()).post(handler::onBillingInitialized);
     }
 
@@ -119,14 +129,35 @@ public class BillingProcessor {
             return false;
         }
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+        String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_OK && purchaseData != null) {
-            TransactionDetails details = new TransactionDetails(
-                    new PurchaseInfo(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")));
-            handler.onProductPurchased(details.purchaseInfo.parseResponseData().productId, details);
+            if (verified(purchaseData, signature)) {
+                TransactionDetails details = new TransactionDetails(
+                        new PurchaseInfo(purchaseData, signature));
+                handler.onProductPurchased(details.purchaseInfo.parseResponseData().productId, details);
+            } else {
+                Log.w(TAG, "purchase refused: its signature does not verify with the licence key");
+                handler.onBillingError(BILLING_ERROR_INVALID_SIGNATURE, null);
+            }
         } else {
             handler.onBillingError(data.getIntExtra("RESPONSE_CODE", resultCode), null);
         }
         return true;
+    }
+
+    private boolean verified(String purchaseData, String signature) {
+        if (licenseKey == null || licenseKey.isEmpty() || signature == null) {
+            return false;
+        }
+        try {
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(licenseKey, Base64.DEFAULT))));
+            check.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+            return check.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public void release() {
