@@ -103,12 +103,13 @@ public class Chartboost {
     }
 
     public static void cacheRewardedVideo(final String location) {
-        if (started) {
+        final boolean cached = started;
+        if (cached) {
             rewardedVideos.add(location);
         }
         post(new Runnable() {
             public void run() {
-                if (rewardedVideos.contains(location)) {
+                if (cached) {
                     delegate.didCacheRewardedVideo(location);
                 } else {
                     delegate.didFailToLoadRewardedVideo(location, error());

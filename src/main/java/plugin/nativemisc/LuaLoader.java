@@ -58,7 +58,12 @@ public class LuaLoader implements JavaFunction {
 			assert uri != null;
 			outputStream = contentResolver.openOutputStream(uri);
 			assert outputStream != null;
-			outputStream.write(bytes);
+			// The stream is closed whether the write succeeds or fails.
+			try {
+				outputStream.write(bytes);
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new LuaRuntimeException( "Unable to open output file '"+uri+"': "+e );
 		} catch (IOException e) {

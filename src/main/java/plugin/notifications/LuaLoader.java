@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -33,16 +34,22 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 @SuppressWarnings({"unused", "RedundantCast"})
 public class LuaLoader extends BroadcastReceiver implements JavaFunction {
 
     public static final String NOTIFICATION_ID = "notification-id";
     public static final String NOTIFICATION = "notification";
     // These fields are static because the system delivers alarms to a receiver instance other than
-    // the one Lua loaded, so they last only while the process lives. notificationTimes holds
-    // trigger times in sorted order. notificationMessages maps each time to its content.
+    // the one Lua loaded. They last only while the process lives, so the schedule is also kept in
+    // the SCHEDULE preferences and read back by a new process. notificationTimes holds trigger
+    // times in sorted order. notificationMessages maps each time to its content.
     // currentNotification indexes the next entry to arm. mIncrementalNotificationId counts alerts
     // armed in the current chain.
+    private static final String SCHEDULE = "plugin.notifications";
     private static int mIncrementalNotificationId = 0;
     private static int currentNotification = 0;
     private static HashMap<Double, CustomNotification> notificationMessages = new HashMap<>();
@@ -86,7 +93,10 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
                 // "chime". Any exception falls back to the default sound.
                 String[] soundArrayType = luaSound.split("\\.");
                 int soundId = context.getResources().getIdentifier(soundArrayType[0], "raw", context.getPackageName());
-                alertSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
+                // A name with no raw resource gives 0 and keeps the default sound.
+                if (soundId != 0) {
+                    alertSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId);
+                }
             } catch (Exception e) {
                 Log.i("draderexException", "Exception get notification SOUND from lua : " + e);
                 alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -145,20 +155,23 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void scheduleLuaNotification(Context context, double notificationTime, CustomNotification notificationMessage) {
+        loadSchedule(context);
         // Times are map keys, so a collision moves the new entry 1 ms later. For example, a second
         // entry at 95000 becomes 95001.
         while (notificationMessages.keySet().contains(notificationTime)) {
             notificationTime++;
         }
         notificationMessages.put(notificationTime, notificationMessage);
-        // Only one alarm is pending at a time. If the new time sorts first, every alarm is
-        // cancelled, the counters reset and the chain restarts from it. A later entry is not armed
-        // here; it is reached only when onReceive advances the chain.
+        // Only one alarm is pending at a time. If the new time sorts before the last armed entry,
+        // or right after it once that one is due (the chain has ended), every alarm is cancelled,
+        // the counters go back to the new entry and the chain restarts from it. A later entry is
+        // not armed here; it is reached only when onReceive advances the chain.
         if (notificationTimes.add(notificationTime)){
             Collections.sort(notificationTimes);
 
             int index = notificationTimes.indexOf(notificationTime);
-            if (index == 0) {
+            if (index == 0 || index < currentNotification || index == currentNotification
+                    && notificationTimes.get(index - 1) <= SystemClock.elapsedRealtime()) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 for (PendingIntent pi :
                         pendingIntentsList) {
@@ -167,14 +180,66 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
                 }
                 pendingIntentsList.clear();
 
-                mIncrementalNotificationId = 0;
-                currentNotification = 0;
+                mIncrementalNotificationId = index;
+                currentNotification = index;
 
                 scheduleNextNotification(context);
 
             }
 
         }
+        saveSchedule(context);
+    }
+
+    // Writes the schedule and the chain's position to the SCHEDULE preferences.
+    private void saveSchedule(Context context) {
+        JSONArray entries = new JSONArray();
+        try {
+            for (Double time : notificationTimes) {
+                CustomNotification message = notificationMessages.get(time);
+                entries.put(new JSONObject().put("time", time).put("message", message.getMessage())
+                        .put("sound", message.getSound().toString()).put("color", new JSONArray(message.getColor()))
+                        .put("useLargeIcon", message.getUseLargeIcon()).put("led", new JSONArray(message.getNotificationLed())));
+            }
+        } catch (JSONException e) {
+            Log.i("draderexException", "Exception saving notifications : " + e);
+        }
+        context.getSharedPreferences(SCHEDULE, Context.MODE_PRIVATE).edit()
+                .putString("entries", entries.toString()).putInt("current", currentNotification).apply();
+    }
+
+    // In a new process the fields are empty: reads back the kept schedule and the alarm it armed.
+    private void loadSchedule(Context context) {
+        if (!notificationTimes.isEmpty()) {
+            return;
+        }
+        SharedPreferences preferences = context.getSharedPreferences(SCHEDULE, Context.MODE_PRIVATE);
+        try {
+            JSONArray entries = new JSONArray(preferences.getString("entries", "[]"));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                notificationTimes.add(entry.getDouble("time"));
+                notificationMessages.put(entry.getDouble("time"), new CustomNotification(entry.getString("message"),
+                        Uri.parse(entry.getString("sound")), toList(entry.getJSONArray("color")),
+                        entry.getBoolean("useLargeIcon"), toList(entry.getJSONArray("led"))));
+            }
+        } catch (JSONException e) {
+            Log.i("draderexException", "Exception reading notifications : " + e);
+        }
+        currentNotification = mIncrementalNotificationId = preferences.getInt("current", 0);
+        PendingIntent armed = PendingIntent.getBroadcast(context, mIncrementalNotificationId,
+                new Intent(context, LuaLoader.class), PendingIntent.FLAG_NO_CREATE);
+        if (armed != null) {
+            pendingIntentsList.add(armed);
+        }
+    }
+
+    private static List<Integer> toList(JSONArray array) throws JSONException {
+        List<Integer> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getInt(i));
+        }
+        return list;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -199,6 +264,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
+        loadSchedule(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (PendingIntent pi :
                 pendingIntentsList) {
@@ -211,6 +277,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         notificationTimes.clear();
         mIncrementalNotificationId = 0;
         currentNotification = 0;
+        saveSchedule(context);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -323,7 +390,9 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
 
         notificationManager.notify(id, notification);
+        loadSchedule(context);
         scheduleNextNotification(context);
+        saveSchedule(context);
     }
 
     // delay is the absolute elapsedRealtime timestamp, truncated to ms. ELAPSED_REALTIME does not

@@ -110,8 +110,11 @@ public class CallbackTable implements CustomLuaValue {
         if (e == null) {
             callSuccessCallback(taskDispatcher, arguments);
         } else {
-            // The exception is passed as the error function's first argument.
-            callErrorCallback(taskDispatcher, e, arguments);
+            // The exception is passed as the error function's first argument, then the others.
+            java.lang.Object[] errorArguments = new java.lang.Object[arguments.length + 1];
+            errorArguments[0] = e;
+            System.arraycopy(arguments, 0, errorArguments, 1, arguments.length);
+            callErrorCallback(taskDispatcher, errorArguments);
         }
     }
 

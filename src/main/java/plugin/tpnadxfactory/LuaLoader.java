@@ -48,14 +48,17 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 	private void runAfterInit(Runnable postToRun)
 	{
 	    // If "interstitialId" was never supplied, interstitialView stays null and anything queued
-	    // here never runs.
-	    if(interstitialView!=null)
+	    // here never runs. The queue's lock keeps init's drain and this call apart.
+	    synchronized(queuedRunnables)
 	    {
-	        TPNEnvironment.runOnUiThread(postToRun);
-	    }
-	    else
-	    {
-	        queuedRunnables.add(postToRun);
+	        if(interstitialView!=null)
+	        {
+	            TPNEnvironment.runOnUiThread(postToRun);
+	        }
+	        else
+	        {
+	            queuedRunnables.add(postToRun);
+	        }
 	    }
 	}
 	private class HideBannerPoster implements Runnable
@@ -255,12 +258,15 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
                     interstitialView=new InterstitialAd(TPNEnvironment.getActivity());
                     interstitialView.setAdListener(new InterstitialListener());
                     interstitialView.setAdUnitId(interstitialId);
-                    for(Runnable runnable : queuedRunnables)
+                    synchronized(queuedRunnables)
                     {
-                        runnable.run();
+                        for(Runnable runnable : queuedRunnables)
+                        {
+                            runnable.run();
+                        }
+                        // Cleared after running so queued work is not replayed.
+                        queuedRunnables.clear();
                     }
-                    // Cleared after running so queued work is not replayed.
-                    queuedRunnables.clear();
                 }
             });
 			

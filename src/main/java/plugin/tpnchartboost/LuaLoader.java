@@ -122,15 +122,18 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
                 Chartboost.setShouldHideSystemUI(false);
 
                 // This is set only after the SDK is started and the delegate installed, so from
-                // here on runAfterInit stops queueing.
-                LuaLoader.this.initCalled = true;
+                // here on runAfterInit stops queueing. The queue's lock keeps a request made
+                // meanwhile from another thread out of the loop until it ends.
+                synchronized (queuedRunnables) {
+                    LuaLoader.this.initCalled = true;
 
-                // Runs the requests queued before initialization
-                for (Runnable runnable : queuedRunnables) {
-                    runnable.run();
+                    // Runs the requests queued before initialization
+                    for (Runnable runnable : queuedRunnables) {
+                        runnable.run();
+                    }
+                    // The queue is cleared after the loop, so each queued request runs only once.
+                    queuedRunnables.clear();
                 }
-                // The queue is cleared after the loop, so each queued request runs only once.
-                queuedRunnables.clear();
             }
         });
     }
@@ -177,17 +180,24 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
      * SDK is started; requests made after that go to the UI thread directly.
      */
     private void runAfterInit(Runnable runnable) {
-        if (this.initCalled) {
-            TPNEnvironment.runOnUiThread(runnable);
-        } else {
-            this.queuedRunnables.add(runnable);
+        synchronized (this.queuedRunnables) {
+            if (this.initCalled) {
+                TPNEnvironment.runOnUiThread(runnable);
+            } else {
+                this.queuedRunnables.add(runnable);
+            }
         }
     }
 
 
     @Override
     public void showIncentivizedInterstitial() {
-        Chartboost.showRewardedVideo("RewardedVideo");
+        this.runAfterInit(new Runnable() {
+            @Override
+            public void run() {
+                Chartboost.showRewardedVideo("RewardedVideo");
+            }
+        });
     }
 
 

@@ -130,8 +130,9 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 
     @Override
     public void onAdLoadSucceeded(InMobiInterstitial inMobiInterstitial) {
-        interstitialWrapper.notifyInterstitialLoaded(true, null);
+        // The flag is set before the game hears of the load, so it can show the ad at once.
         interstitialReady = true;
+        interstitialWrapper.notifyInterstitialLoaded(true, null);
     }
 
     @Override

@@ -27,6 +27,7 @@ public class LuaLoader extends TPNAdNetwork
     private String incentivizedZone;
     private boolean hasInterstitial;
     private boolean hasIncentivized;
+    private boolean giveReward = false;
 
     @Override
     protected void addWrappers() {
@@ -142,9 +143,10 @@ public class LuaLoader extends TPNAdNetwork
             if (zone.equals(interstitialZone)) {
                 interstitialWrapper.notifyInterstitialClosed();
             } else {
-                // The rewarded close always passes true. onAdRewardConfirmation plays no part in
-                // it.
-                incentivizedInterstitialWrapper.notifyClosed(true);
+                // The rewarded close passes true only if onAdRewardConfirmation fired since the
+                // last close, and the flag is then reset.
+                incentivizedInterstitialWrapper.notifyClosed(giveReward);
+                giveReward = false;
             }
         }
 
@@ -161,6 +163,9 @@ public class LuaLoader extends TPNAdNetwork
 
         @Override
         public void onAdRewardConfirmation(String zone) {
+            if (!zone.equals(interstitialZone)) {
+                giveReward = true;
+            }
         }
 
         @Override
@@ -168,14 +173,16 @@ public class LuaLoader extends TPNAdNetwork
         }
 
         /**
-         * The ready flags stay as they are here. Only onAdReady and the show methods change them.
+         * The zone's ready flag is cleared, so a zone that was ready is no longer reported or shown.
          */
         @Override
         public void onAdUnavailable(String zone) {
             if (zone.equals(interstitialZone)) {
                 interstitialWrapper.notifyInterstitialInvalidated();
+                hasInterstitial = false;
             } else {
                 incentivizedInterstitialWrapper.notifyInvalidated();
+                hasIncentivized = false;
             }
         }
 

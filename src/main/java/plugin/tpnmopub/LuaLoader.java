@@ -80,11 +80,14 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 
 	@Override
 	public void cacheInterstitial(final String placement) {
-		// The interstitial is created on the UI thread, so loading is posted there too.
+		// The interstitial is created on the UI thread, so loading is posted there too. There is
+		// none to load without an interstitialId, after onDestroy or before init's UI task.
 		TPNEnvironment.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				interstitial.load();
+				if (interstitial != null) {
+					interstitial.load();
+				}
 			}
 		});
 	}

@@ -29,6 +29,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -208,6 +209,12 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 			L.pop(1);
 		}
 
+		// A method that must carry a body, such as POST or PUT, gets an empty one when none was
+		// given.
+		if (requestBody == null && HttpMethod.requiresRequestBody(method)) {
+			requestBody = RequestBody.create(MediaType.parse(""), "");
+		}
+
 		client.newCall(new Request.Builder()
 				.url(url)
 				.method(method, requestBody)
@@ -216,8 +223,9 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 				.build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException exception) {
+				// An exception without a message is described by its class name.
 				dispatchEndedCallback(listener, true, requestId, -1, url, null,
-						exception.getMessage().getBytes());
+						(exception.getMessage() != null ? exception.getMessage() : exception.toString()).getBytes());
 			}
 
 			@Override

@@ -57,9 +57,8 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
          */
         @Override
         public void onRewardedVideoAdRewarded(Placement placement) {
-            // Only this callback and a show failure report an outcome to the incentivized wrapper.
-            // onRewardedVideoAdClosed reports nothing, so a video closed without a reward sends no
-            // close.
+            // This callback reports a rewarded close. onRewardedVideoAdClosed reports a close
+            // without a reward only when this one has not fired since the show.
             incentivizedInterstitialWrapper.notifyClosed(true);
             hasReward = true;
         }
@@ -87,6 +86,9 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
          */
         @Override
         public void onRewardedVideoAdClosed() {
+            if (!hasReward) {
+                incentivizedInterstitialWrapper.notifyClosed(false);
+            }
         }
 
         /**

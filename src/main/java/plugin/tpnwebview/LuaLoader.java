@@ -32,6 +32,11 @@ public class LuaLoader implements JavaFunction {
 		// Later calls post their work after this one, so they see it.
 		TPNEnvironment.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				// A web view made earlier is removed and destroyed first, so at most one is held.
+				if (webView != null) {
+					TPNEnvironment.getActivity().getContentView().removeView(webView);
+					webView.destroy();
+				}
 				webView = new WebView(TPNEnvironment.getActivity());
 				webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 				webView.setX(x);

@@ -18,7 +18,11 @@ import android.os.SystemClock;
 
 import br.com.draderex.love.GameHarness;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -62,6 +66,16 @@ public class NotificationsTest {
         return notification.extras.getCharSequence(key).toString();
     }
 
+    /** Empties the plugin's static fields, as in a new process of the app. */
+    private static void newProcess() throws IllegalAccessException {
+        for (Field field : LuaLoader.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == int.class ? 0 : field.getType() == HashMap.class ? new HashMap<>() : new ArrayList<>());
+            }
+        }
+    }
+
     @Test
     public void postsTheScheduledNotificationWhenItsAlarmFires() {
         eval("n.scheduleNotification(10, {alert='Come back', iconColor={1, 0.5, 0, 1}, useLargeIcon=true, led={timeOn=300, timeOff=700}})");
@@ -89,6 +103,40 @@ public class NotificationsTest {
         Notification notification = shown();
         assertEquals("You have 2 new alerts", text(notification, Notification.EXTRA_TEXT));
         assertArrayEquals(new CharSequence[] {"sooner", "later"}, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+    }
+
+    @Test
+    public void anEntryAfterDeliveredOnesIsArmedInTurnAndShownOnce() {
+        eval("n.scheduleNotification(1, {alert='a'})");
+        waitSeconds(1);
+        eval("n.scheduleNotification(30, {alert='c'})");
+        assertEquals(30, armedInSeconds());
+        eval("n.scheduleNotification(10, {alert='b'})");
+        assertEquals(10, armedInSeconds());
+        waitSeconds(10);
+        assertEquals("You have 2 new alerts", text(shown(), Notification.EXTRA_TEXT));
+        assertEquals(20, armedInSeconds());
+        waitSeconds(20);
+        assertArrayEquals(new CharSequence[] {"a", "b", "c"}, shown().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aNewProcessGoesOnWithTheKeptSchedule() throws Exception {
+        eval("n.scheduleNotification(10, {alert='first'})");
+        eval("n.scheduleNotification(20, {alert='second', iconColor={0, 0, 1, 1}})");
+        newProcess();
+        waitSeconds(10);
+        assertEquals("first", text(shown(), Notification.EXTRA_TEXT));
+        assertEquals(10, armedInSeconds());
+        newProcess();
+        eval("n.scheduleNotification(5, {alert='third'})");
+        assertEquals(5, armedInSeconds());
+        waitSeconds(10);
+        Notification notification = shown();
+        assertEquals("You have 3 new alerts", text(notification, Notification.EXTRA_TEXT));
+        assertArrayEquals(new CharSequence[] {"first", "third", "second"}, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertEquals(Color.argb(255, 0, 0, 255), notification.color);
     }
 
     @Test

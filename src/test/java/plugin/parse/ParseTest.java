@@ -114,7 +114,7 @@ public class ParseTest {
 
     @Test
     public void callbackTableCallsOneFieldOnceAndSkipsAMissingOne() {
-        GameHarness.launch(GAME + "calls = 0\nhandlers = {error = function(e) calls = calls + 1; message = e:getMessage() end}\n");
+        GameHarness.launch(GAME + "calls = 0\nhandlers = {error = function(e, o) calls = calls + 1; message = e:getMessage() .. ' ' .. tostring(o) end}\n");
         TaskDispatcher loader = (TaskDispatcher) GameHarness.eval("package.loaders[#package.loaders]('plugin.parse')");
         final CallbackTable[] tables = new CallbackTable[2];
         TPNEnvironment.dispatchTask(runtime -> {
@@ -125,13 +125,13 @@ public class ParseTest {
             lua.pop(1);
         });
         GameHarness.settle();
-        tables[0].callCallback(loader, new ParseException(ParseException.OBJECT_NOT_FOUND, "gone"));
+        tables[0].callCallback(loader, new ParseException(ParseException.OBJECT_NOT_FOUND, "gone"), "object");
         GameHarness.settle();
         tables[0].callCallback(loader, new ParseException(ParseException.OBJECT_NOT_FOUND, "again"));
         tables[1].callCallback(loader, null);
         GameHarness.settle();
         assertEquals(1.0, GameHarness.eval("calls"));
-        assertEquals("gone", GameHarness.eval("message"));
+        assertEquals("gone object", GameHarness.eval("message"));
         assertEquals("", logs("Crashlytics"));
     }
 

@@ -33,12 +33,15 @@ public class LuaLoaderTest {
                 + "ads.registerVideoCallbacks(function() started = (started or 0) + 1 end,"
                 + " function() ended = (ended or 0) + 1 end)\n"
                 + "ads.cacheInterstitial('menu')\n"
-                + "ads.cacheIncentivizedInterstitial()\n");
+                + "ads.cacheIncentivizedInterstitial()\n"
+                + "ads.showIncentivizedInterstitial()\n");
         settle();
-        assertNull(eval("loaded or rwLoaded"));
+        assertNull(eval("loaded or rwLoaded or rewarded"));
         eval("ads.init{appId = 'app', appSignature = 'sig'}");
         assertEquals("true menu", eval("loaded"));
         assertEquals(true, eval("rwLoaded and ads.hasInterstitialReady('menu')"));
+        assertEquals(true, eval("rewarded"));
+        assertEquals("1 1", eval("started .. ' ' .. ended"));
         eval("ads.showInterstitial('menu')");
         assertEquals(1.0, eval("closed"));
         eval("ads.showInterstitial('menu')");
@@ -46,9 +49,6 @@ public class LuaLoaderTest {
         Chartboost.delegate.didClickInterstitial("menu");
         assertEquals(true, eval("clicked"));
 
-        eval("ads.showIncentivizedInterstitial()");
-        assertEquals(true, eval("rewarded"));
-        assertEquals("1 1", eval("started .. ' ' .. ended"));
         Chartboost.delegate.didDismissRewardedVideo("RewardedVideo");
         assertEquals(false, eval("rewarded"));
         assertEquals(1.0, eval("ended"));

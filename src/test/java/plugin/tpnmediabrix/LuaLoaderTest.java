@@ -31,6 +31,9 @@ public class LuaLoaderTest {
         assertEquals("Loaded true,RLoaded true", on("m.cacheInterstitial() or m.cacheIncentivizedInterstitial()"));
         assertEquals(true, eval("m.hasInterstitialReady() and m.hasIncentivizedInterstitialReady()"));
         assertEquals("Closed,RClosed true true", on("m.showInterstitial() or m.showIncentivizedInterstitial()"));
+        // The user closes the next rewarded ad before its end: no reward.
+        MediabrixAPI.getInstance().listener.onAdClosed("rz");
+        assertEquals("RClosed false true", eval("events()"));
         MediabrixAPI.getInstance().listener.onAdClicked("rz");
         MediabrixAPI.getInstance().listener.onAdClicked("iz");
         assertEquals("RClicked,Clicked", eval("events()"));

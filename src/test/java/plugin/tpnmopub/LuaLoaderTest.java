@@ -52,6 +52,7 @@ public class LuaLoaderTest {
     @Test
     public void bannerShowsAtItsPlaceAndHides() {
         launch(GAME);
+        assertEquals("", on("m.cacheInterstitial()")); // without init there is no interstitial to load
         assertEquals("BannerLoaded true", on("m.showBanner(10, 20, 'mb', true)"));
         ViewGroup layout = TPNEnvironment.getActivity().getContentView();
         View banner = ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(0);

@@ -94,6 +94,8 @@ public class LuaLoaderTest {
         assertEquals("false 200 PUT:hello hi text true", awaitEnded("tostring(ended.isError) .. ' ' .. ended.status"
                 + " .. ' ' .. ended.response .. ' ' .. ended.responseHeaders.Echo .. ' ' .. ended.responseType"
                 + " .. ' ' .. tostring(ended.requestId == id and ended.url == base .. '/echo')"));
+        eval("go('/echo', 'POST', {headers = {Echo = 'no body'}})");
+        assertEquals("200 POST:", awaitEnded("ended.status .. ' ' .. ended.response"));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

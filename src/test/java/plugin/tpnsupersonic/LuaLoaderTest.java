@@ -31,6 +31,10 @@ public class LuaLoaderTest {
         assertEquals("Loaded true", on("m.cacheInterstitial()"));
         assertEquals("Closed", on("m.showInterstitial()"));
         assertEquals(true, eval("m.hasIncentivizedInterstitialReady()"));
+        // A video closed before its reward closes without one; a rewarded one closes once.
+        IronSource.rewardedVideoListener.onRewardedVideoAdOpened();
+        IronSource.rewardedVideoListener.onRewardedVideoAdClosed();
+        assertEquals("RClosed false true", eval("events()"));
         assertEquals("RClosed true true", on("m.showIncentivizedInterstitial()"));
     }
 

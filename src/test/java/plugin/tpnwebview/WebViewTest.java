@@ -33,6 +33,10 @@ public class WebViewTest {
         ViewGroup content = launch();
         int views = content.getChildCount();
         eval("w.newWebView(10, 20, 300, 200, function() end)");
+        WebView first = (WebView) content.getChildAt(views);
+        eval("w.newWebView(10, 20, 300, 200, function() end)");
+        assertEquals(views + 1, content.getChildCount());
+        assertTrue(shadowOf(first).wasDestroyCalled());
         WebView view = (WebView) content.getChildAt(views);
         assertBox(view, 10, 20, 300, 200);
         assertTrue(view.getSettings().getJavaScriptEnabled());

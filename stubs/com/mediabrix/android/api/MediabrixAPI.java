@@ -1,7 +1,8 @@
 // Stand-in for the MediaBrix SDK (ad services are not rebuilt): it logs the calls, never contacts
 // the manifest URL it is given, keeps the listener it was handed (public, so a test can act as
 // the user) and answers on the main looper. A zone is filled once initialize gave an app id, and
-// unavailable without one; a loaded zone shown opens, then closes. A null zone gets no answer.
+// unavailable without one; a loaded zone shown opens, is watched to the end (its reward is
+// confirmed: the stand-in does not know which zones reward) and closes. A null zone gets no answer.
 package com.mediabrix.android.api;
 
 import android.app.Activity;
@@ -56,6 +57,7 @@ public class MediabrixAPI {
         post(() -> {
             if (shown) {
                 listener.onAdShown(zone);
+                listener.onAdRewardConfirmation(zone);
                 listener.onAdClosed(zone);
             } else {
                 listener.onAdUnavailable(zone);

@@ -90,8 +90,9 @@ public class TPNEnvironment {
     private static void iteratingOverActivityListeners(boolean bool) {
         // While iterating, register and unregister only queue changes, because changing the set
         // mid-loop would throw ConcurrentModificationException. When the loop ends, removals are
-        // applied before additions, so a listener both unregistered and registered during one pass
-        // stays registered.
+        // applied before additions, so a listener unregistered and then registered during one pass
+        // stays registered. Unregistering drops a pending registration, so the reverse order
+        // leaves it unregistered.
         processingActivityListeners = bool;
         if (!bool) {
             if (!pendindUnregisterActivityListeners.isEmpty()) {
@@ -271,6 +272,7 @@ public class TPNEnvironment {
         } else {
             // The removal is applied when the current notification loop ends.
             pendindUnregisterActivityListeners.add(listener);
+            pendindRegisterActivityListeners.remove(listener);
         }
     }
 
