@@ -218,8 +218,9 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
             JSONArray entries = new JSONArray(preferences.getString("entries", "[]"));
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
-                notificationTimes.add(entry.getDouble("time"));
-                notificationMessages.put(entry.getDouble("time"), new CustomNotification(entry.getString("message"),
+                double time = entry.getDouble("time");
+                notificationTimes.add(time);
+                notificationMessages.put(time, new CustomNotification(entry.getString("message"),
                         Uri.parse(entry.getString("sound")), toList(entry.getJSONArray("color")),
                         entry.getBoolean("useLargeIcon"), toList(entry.getJSONArray("led"))));
             }
