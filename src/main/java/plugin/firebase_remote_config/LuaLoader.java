@@ -66,7 +66,7 @@ public class LuaLoader implements JavaFunction {
             remoteConfig = FirebaseRemoteConfig.getInstance();
 
             FirebaseRemoteConfigInfo info = remoteConfig.getInfo();
-            int fetchStatus = (int)info.getLastFetchStatus();
+            int fetchStatus = info.getLastFetchStatus();
 
             // True when the last fetch was throttled (2) or succeeded (-1).
             L.pushBoolean((fetchStatus == 2 || fetchStatus == -1));

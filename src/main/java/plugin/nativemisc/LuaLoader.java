@@ -144,7 +144,7 @@ public class LuaLoader implements JavaFunction {
 	private int getDeviceMemoryTotal(LuaState state) {
 		// totalMem exists only from API 16, so older devices return no value. The number is in
 		// bytes.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager activityManager = (ActivityManager) TPNEnvironment.getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memoryInfo);

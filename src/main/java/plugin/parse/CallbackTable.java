@@ -25,11 +25,10 @@ public class CallbackTable implements CustomLuaValue {
             @Override
             public void executeUsing(TPNRuntime runtime) {
                 LuaState lua = runtime.getLuaState();
-                // -10000 is the Lua registry pseudo-index
-                lua.rawGet(-10000, tableReference);
+                lua.rawGet(LuaState.REGISTRYINDEX, tableReference);
                 // Releasing the reference makes isValid false, so success or error calls made
                 // after this task runs dispatch nothing.
-                lua.unref(-10000, tableReference);
+                lua.unref(LuaState.REGISTRYINDEX, tableReference);
                 tableReference = 0;
 
                 // The stack is now table then field. A missing field is popped here. A function
@@ -85,7 +84,7 @@ public class CallbackTable implements CustomLuaValue {
         if (lua.isTable(index)) {
             // ref pops the value it stores, so a copy is pushed to leave the original at index.
             lua.pushValue(index);
-            callbackTable = new CallbackTable(lua.ref(-10000));
+            callbackTable = new CallbackTable(lua.ref(LuaState.REGISTRYINDEX));
         } else {
             callbackTable = new CallbackTable(0);
         }
@@ -143,7 +142,7 @@ public class CallbackTable implements CustomLuaValue {
         if (isValid()) {
             // Pushes the table without releasing the reference, so the callbacks can still fire
             // later.
-            L.rawGet(-10000, tableReference);
+            L.rawGet(LuaState.REGISTRYINDEX, tableReference);
         } else {
             L.pushNil();
         }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class LoveActivity extends GameActivity {
     public void enterImmersiveMode() {
         super.enterImmersiveMode();
         // These flags, including IMMERSIVE_STICKY, need API 19 or later.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
@@ -152,11 +153,9 @@ public class LoveActivity extends GameActivity {
         if (getRequestedOrientation() != requestedOrientation) {
             setRequestedOrientation(requestedOrientation);
         }
-        // Value 11 is SCREEN_ORIENTATION_USER_LANDSCAPE and value 0 is plain
-        // SCREEN_ORIENTATION_LANDSCAPE.
-        if (Build.VERSION.SDK_INT < 18 && requestedOrientation == 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
             // user landscape is only available from API level 18
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         TPNEnvironment.setCurrentActivity(this);
         // Installed before applicationStart is dispatched below, so that event is queued for the

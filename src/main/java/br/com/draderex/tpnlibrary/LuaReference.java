@@ -31,8 +31,7 @@ public class LuaReference {
      * @param luaState Lua state
      */
     public void get(LuaState luaState) {
-        // -10000 is the registry pseudo-index
-        luaState.rawGet(-10000, reference);
+        luaState.rawGet(LuaState.REGISTRYINDEX, reference);
     }
 
     /**
@@ -43,7 +42,7 @@ public class LuaReference {
     public void release(LuaState luaState) {
         if (valid()) {
             // Only a held reference is unref'd, since -1 marks that none is held.
-            luaState.unref(-10000, reference);
+            luaState.unref(LuaState.REGISTRYINDEX, reference);
         }
         discard();
     }
@@ -57,7 +56,7 @@ public class LuaReference {
         // Frees any previously held slot first, so saving twice does not keep two registry
         // entries. ref pops the value from the stack.
         release(luaState);
-        reference = luaState.ref(-10000);
+        reference = luaState.ref(LuaState.REGISTRYINDEX);
     }
 
     /**
