@@ -248,62 +248,62 @@ public class LuaLoader implements JavaFunction {
 		// table on the stack, and returning 1 hands it back.
 		L.register(L.checkString(1), new NamedJavaFunction[]{
 			new JF("getDeviceModel", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					delegate.pushString(getAndroidModel());
+				@Override public int invoke(LuaState L) {
+					L.pushString(getAndroidModel());
 					return 1;
 				}
 			}),
 			new JF("getAndroidApiLevel", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					delegate.pushInteger(getAndroidApiLevel());
+				@Override public int invoke(LuaState L) {
+					L.pushInteger(getAndroidApiLevel());
 					return 1;
 				}
 			}),
 
 			new JF("saveToGallery", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					return saveToGallery(delegate);
+				@Override public int invoke(LuaState L) {
+					return saveToGallery(L);
 				}
 			}),
 			
 			new JF("getDeviceLanguage", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					return getDeviceLanguage(delegate);
+				@Override public int invoke(LuaState L) {
+					return getDeviceLanguage(L);
 				}
 			}),
 
 			new JF("getAdvertisingId", new JavaFunction() {
 				@Override
-				public int invoke(LuaState delegate) {
-					return getAdvertisingId(delegate);
+				public int invoke(LuaState L) {
+					return getAdvertisingId(L);
 				}
 			}),
 
 			new JF("getDeviceId", new JavaFunction() {
 				@Override
-				public int invoke(LuaState delegate) {
-					return getDeviceId(delegate);
+				public int invoke(LuaState L) {
+					return getDeviceId(L);
 				}
 			}),
 				
 			new JF( "showActivityPopup", new JavaFunction() {
 				@Override
-				public int invoke(LuaState delegate) {
-					return showActivityPopup(delegate);
+				public int invoke(LuaState L) {
+					return showActivityPopup(L);
 				}
 			}),
 
 
 
 			new JF( "hasAppInstalled", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					return hasAppInstalled(delegate);
+				@Override public int invoke(LuaState L) {
+					return hasAppInstalled(L);
 				}
 			}),
 
 			new JF("getDeviceMemoryTotal", new JavaFunction() {
-				@Override public int invoke(LuaState delegate) {
-					return getDeviceMemoryTotal(delegate);
+				@Override public int invoke(LuaState L) {
+					return getDeviceMemoryTotal(L);
 				}
 			})
 

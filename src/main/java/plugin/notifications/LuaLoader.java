@@ -286,14 +286,14 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         int labelId = context.getApplicationInfo().labelRes;
         String packageName = context.getPackageName();
         int iconTrayId = context.getResources().getIdentifier("notificationicon", "drawable", packageName);
-        int noteFixed = context.getResources().getIdentifier("corona_statusbar_icon_default", "drawable", packageName);
+        int largeIconId = context.getResources().getIdentifier("corona_statusbar_icon_default", "drawable", packageName);
 
-        Intent killIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        killIntent.putExtra("NotificationType", "local");
-        killIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        launchIntent.putExtra("NotificationType", "local");
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all alerts share one content intent. It
         // reopens the existing launch activity with NotificationType=local.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String currentText;
 
@@ -330,7 +330,7 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         notificationInbox.setBigContentTitle( context.getString( labelId ));
 
         if (notification.getUseLargeIcon()){
-            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), noteFixed);
+            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
             builder.setLargeIcon(largeIcon);
         }
         if (currentNotification > 1)
@@ -396,11 +396,11 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         saveSchedule(context);
     }
 
-    // delay is the absolute elapsedRealtime timestamp, truncated to ms. ELAPSED_REALTIME does not
-    // wake the device, so the alert may arrive when the device next wakes.
-    public void scheduleNotification(Context context, double delay, PendingIntent pendingIntent) {
+    // triggerTime is the absolute elapsedRealtime timestamp, truncated to ms. ELAPSED_REALTIME does
+    // not wake the device, so the alert may arrive when the device next wakes.
+    public void scheduleNotification(Context context, double triggerTime, PendingIntent pendingIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME, (long) delay, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, (long) triggerTime, pendingIntent);
     }
 
     private class CustomNotification{

@@ -43,7 +43,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 	/**
 	 * Non-null means an interstitial was received and has not yet been hidden.
 	 */
-	private AppLovinAd cachedIntersitial;
+	private AppLovinAd cachedInterstitial;
 	private IncentivizedInterstitialWrapper incentivizedInterstitialWrapper;
 	private boolean hasOffer = false;
 	/**
@@ -81,14 +81,14 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 	}
 	@Override
 	public void cacheInterstitial(final String screenName) {
-		// Each call requests a new ad. A success replaces cachedIntersitial, while a failure
+		// Each call requests a new ad. A success replaces cachedInterstitial, while a failure
 		// leaves any earlier cached ad in place.
 		sdk.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener()
 		{
 
 			
 			public void adReceived(AppLovinAd ad) {
-				cachedIntersitial = ad;
+				cachedInterstitial = ad;
 				interstitialWrapper.notifyInterstitialLoaded(true, null);
 			}
 
@@ -168,7 +168,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 	}
 	@Override
 	public boolean hasInterstitialReady(String screenName) {
-		return cachedIntersitial != null;
+		return cachedInterstitial != null;
 	}
 	private class ShowBannerPoster implements Runnable
 	{
@@ -217,7 +217,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 			interstitialWrapper.notifyInterstitialClosed();
 			// Clearing here makes hasInterstitialReady false until cacheInterstitial succeeds
 			// again.
-			cachedIntersitial = null;
+			cachedInterstitial = null;
 		}
 		
 	}
@@ -277,7 +277,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNBannerNetwork, TPNInte
 					interstitialDialog.setAdLoadListener(new InterstitialLoadListener());
 					interstitialDialog.setAdDisplayListener(new InterstitialShowListener());
 					interstitialDialog.setAdVideoPlaybackListener(new VideoPlaybackListener());
-					interstitialDialog.showAndRender(cachedIntersitial);
+					interstitialDialog.showAndRender(cachedInterstitial);
 				}
 				else
 				{

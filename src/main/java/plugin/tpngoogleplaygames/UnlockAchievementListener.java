@@ -10,8 +10,8 @@ import com.google.android.gms.games.achievement.OnAchievementUpdatedListener;
 import com.naef.jnlua.LuaState;
 
 public class UnlockAchievementListener extends Listener implements OnAchievementUpdatedListener {
-    public UnlockAchievementListener(LuaReference fListener) {
-        super(fListener);
+    public UnlockAchievementListener(LuaReference listener) {
+        super(listener);
     }
 
 

@@ -123,7 +123,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 	}
 
 	private void dispatchProgressCallback(final LuaValueProxy listener, final UUID requestId,
-										  final double totalBytes, final double bytesTransfered) {
+										  final double totalBytes, final double bytesTransferred) {
 		TPNEnvironment.dispatchTask(new TPNRuntimeTask() {
 			@Override
 			public void executeUsing(TPNRuntime runtime) {
@@ -142,7 +142,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
 				// length is unknown.
 				L.pushNumber(totalBytes);
 				L.setField(-2, "bytesEstimated");
-				L.pushNumber(bytesTransfered);
+				L.pushNumber(bytesTransferred);
 				L.setField(-2, "bytesTransferred");
 
 				L.call(1, 0);

@@ -22,11 +22,11 @@ public class JF implements NamedJavaFunction {
     /**
      * Create a Wrapper for {@link JavaFunction}
      *
-     * @param naem Method name
+     * @param name Method name
      * @param f JavaFunction
      */
-    public JF(String naem, JavaFunction f) {
-        this.name = naem;
+    public JF(String name, JavaFunction f) {
+        this.name = name;
         this.f = f;
     }
 

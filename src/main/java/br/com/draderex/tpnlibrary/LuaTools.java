@@ -112,16 +112,16 @@ public class LuaTools {
         return new TPNRuntimeTask() {
             @Override
             public void executeUsing(TPNRuntime tpnRuntime) {
-                LuaState mLuaState = tpnRuntime.getLuaState();
-                mLuaState.getGlobal("require");
-                mLuaState.pushString("tplove.Runtime");
-                mLuaState.call(1,1);
-                mLuaState.getField(-1, "dispatchEvent");
+                LuaState luaState = tpnRuntime.getLuaState();
+                luaState.getGlobal("require");
+                luaState.pushString("tplove.Runtime");
+                luaState.call(1,1);
+                luaState.getField(-1, "dispatchEvent");
                 // The stack goes from [module, dispatchEvent] to [dispatchEvent, module], so the
                 // module is passed as the first (self) argument.
-                mLuaState.insert(-2);
-                pushMapAsTable(mLuaState, event);
-                mLuaState.call(2, 0);
+                luaState.insert(-2);
+                pushMapAsTable(luaState, event);
+                luaState.call(2, 0);
             }
         };
     }
@@ -179,8 +179,8 @@ public class LuaTools {
      */
     public static <T> void pushSetAsTable(LuaState luaState, Set<T> set) {
         luaState.newTable();
-        for (T tmp : set) {
-            luaState.pushJavaObject(tmp);
+        for (T element : set) {
+            luaState.pushJavaObject(element);
             // Each element maps to true, so a membership test in Lua is just a table lookup.
             luaState.pushBoolean(true);
             luaState.rawSet(-3);

@@ -22,13 +22,13 @@ public class TPNEnvironment {
     /**
      * Activity listeners to remove
      */
-    private static HashSet<TPNActivityListener> pendindUnregisterActivityListeners =
+    private static HashSet<TPNActivityListener> pendingUnregisterActivityListeners =
             new HashSet<TPNActivityListener>();
 
     /**
      * Activity listeners to register to
      */
-    private static HashSet<TPNActivityListener> pendindRegisterActivityListeners =
+    private static HashSet<TPNActivityListener> pendingRegisterActivityListeners =
             new HashSet<TPNActivityListener>();
 
     /**
@@ -85,24 +85,24 @@ public class TPNEnvironment {
     /**
      * Sets a variable indicating that a new process is running over the list
      *
-     * @param bool Whether is iterating or not
+     * @param iterating Whether is iterating or not
      */
-    private static void iteratingOverActivityListeners(boolean bool) {
+    private static void iteratingOverActivityListeners(boolean iterating) {
         // While iterating, register and unregister only queue changes, because changing the set
         // mid-loop would throw ConcurrentModificationException. When the loop ends, removals are
         // applied before additions, so a listener unregistered and then registered during one pass
         // stays registered. Unregistering drops a pending registration, so the reverse order
         // leaves it unregistered.
-        processingActivityListeners = bool;
-        if (!bool) {
-            if (!pendindUnregisterActivityListeners.isEmpty()) {
-                activityListeners.removeAll(pendindUnregisterActivityListeners);
-                pendindUnregisterActivityListeners.clear();
+        processingActivityListeners = iterating;
+        if (!iterating) {
+            if (!pendingUnregisterActivityListeners.isEmpty()) {
+                activityListeners.removeAll(pendingUnregisterActivityListeners);
+                pendingUnregisterActivityListeners.clear();
             }
 
-            if (!pendindRegisterActivityListeners.isEmpty()) {
-                activityListeners.addAll(pendindRegisterActivityListeners);
-                pendindRegisterActivityListeners.clear();
+            if (!pendingRegisterActivityListeners.isEmpty()) {
+                activityListeners.addAll(pendingRegisterActivityListeners);
+                pendingRegisterActivityListeners.clear();
             }
         }
     }
@@ -216,7 +216,7 @@ public class TPNEnvironment {
         if (!processingActivityListeners) {
             activityListeners.add(listener);
         } else {
-            pendindRegisterActivityListeners.add(listener);
+            pendingRegisterActivityListeners.add(listener);
         }
         // The counter is shared with permission listeners, so codes are unique across both. For
         // example, an activity listener then a permission listener get 0 and then 1.
@@ -247,10 +247,10 @@ public class TPNEnvironment {
     /**
      * Updates the current activity being used
      *
-     * @param runtime Current activity
+     * @param activity Current activity
      */
-    public static void setCurrentActivity(GameActivity runtime) {
-        currentActivity = runtime;
+    public static void setCurrentActivity(GameActivity activity) {
+        currentActivity = activity;
     }
 
     /**
@@ -271,8 +271,8 @@ public class TPNEnvironment {
             activityListeners.remove(listener);
         } else {
             // The removal is applied when the current notification loop ends.
-            pendindUnregisterActivityListeners.add(listener);
-            pendindRegisterActivityListeners.remove(listener);
+            pendingUnregisterActivityListeners.add(listener);
+            pendingRegisterActivityListeners.remove(listener);
         }
     }
 
