@@ -87,7 +87,6 @@ public class LuaLoader extends BroadcastReceiver implements JavaFunction {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (!luaState.isNil(-1)) {
             try {
-                luaState.checkString(-1);
                 String luaSound = luaState.checkString(-1);
                 // The extension is dropped to find the raw resource, so "chime.ogg" looks up
                 // "chime". Any exception falls back to the default sound.

@@ -355,29 +355,16 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
             L.getField(2, "filter");
             if (!L.isNil(-1)) {
                 String filterName = L.checkString(-1);
-                int    filterIndex;
 
-                // Only "APP_USERS" and "APP_NON_USERS" are accepted; any other name maps to -1 and
-                // throws. A nil filter sets no filter at all.
+                // Only "APP_USERS" and "APP_NON_USERS" are accepted; any other name throws. A nil
+                // filter sets no filter at all.
                 switch (filterName) {
-                    case "APP_USERS":
-                        filterIndex = 0;
-                        break;
-                    case "APP_NON_USERS":
-                        filterIndex = 1;
-                        break;
-                    default:
-                        filterIndex = -1;
-                        break;
-                }
-
-                switch (filterIndex) {
-                    case 0: {
+                    case "APP_USERS": {
                         // Define o filtro para APP_USERS
                         builder.setFilters(GameRequestContent.Filters.APP_USERS);
                         break;
                     }
-                    case 1: {
+                    case "APP_NON_USERS": {
                         // Define o filtro para APP_NON_USERS
                         builder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
                         break;

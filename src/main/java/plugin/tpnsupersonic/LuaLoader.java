@@ -20,7 +20,6 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 @SuppressWarnings("unused")
 public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, TPNIncentivizedInterstitialNetwork {
 
-    private IronSource mMediationAgent;
     private String mUserId;
     private String mAppKey;
     private InterstitialWrapper interstitialWrapper;
@@ -184,7 +183,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
     @Override
     public boolean hasIncentivizedInterstitialReady() {
         Log.d("TPSupersonic", "hasIncentivizedInterstitialReady");
-        return mMediationAgent.isRewardedVideoAvailable();
+        return IronSource.isRewardedVideoAvailable();
     }
 
     @Override
@@ -233,7 +232,7 @@ public class LuaLoader extends TPNAdNetwork implements TPNInterstitialNetwork, T
             Log.d("TPSupersonic", "showIncentivizedInterstitial");
             // Cleared before each show, so hasReward only reflects a reward from this show.
             hasReward = false;
-            mMediationAgent.showRewardedVideo();
+            IronSource.showRewardedVideo();
         }
     }
 
